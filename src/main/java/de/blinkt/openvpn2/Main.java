@@ -2184,6 +2184,7 @@ public class Main extends BaseActivity implements View.OnClickListener, o.e, o.b
         setupButtons();
 
         refreshProfileCount();
+        profileAdapter = new ArrayAdapter<>(this, R.layout.vpn_list_item, getProfileStoreInstance().getProfiles());
 
         requestReview();
         checkAppUpdate();

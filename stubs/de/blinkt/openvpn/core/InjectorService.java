@@ -1,0 +1,123 @@
+// Stand-in for the tunnel ("injector") service of the VPN engine (a native library, not rebuilt here):
+// started, it opens a TCP connection to the proxy or the server that ConfigBuilder names, sends the
+// custom payload, reads the first reply line and reports the bytes; then it tells its listener that the
+// tunnel is ready. It does no TLS and forwards no VPN traffic.
+package de.blinkt.openvpn.core;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Binder;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+
+import unnamed.ConfigBuilder;
+import unnamed.StatusInfo;
+import unnamed.StringTable;
+
+public class InjectorService extends Service {
+
+    private static final int TIMEOUT_MS = 10000;
+
+    /** True while the tunnel is up. */
+    public static volatile boolean s;
+
+    /** Told when the tunnel is ready. */
+    public interface d {
+        void f();
+    }
+
+    /** The binder that hands out the service. */
+    public class e extends Binder {
+        public InjectorService a() {
+            return InjectorService.this;
+        }
+    }
+
+    private final e binder = new e();
+    private volatile d listener;
+    private volatile Socket socket;
+
+    public void r(d tunnelListener) {
+        listener = tunnelListener;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return binder;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        new Thread(this::openTunnel).start();
+        return START_NOT_STICKY;
+    }
+
+    private void openTunnel() {
+        ConfigBuilder config = ConfigBuilder.getInstance(this);
+        String host = config.getRemoteHost();
+        String port = config.getRemotePort();
+        if (config.isProxyEnabled()) {
+            if (!config.getProxyHost().isEmpty()) {
+                host = config.getProxyHost();
+            }
+            if (!config.getProxyPort().isEmpty()) {
+                port = config.getProxyPort();
+            }
+        }
+        Socket connection = new Socket();
+        socket = connection;
+        try {
+            connection.connect(new InetSocketAddress(host, Integer.parseInt(port)), TIMEOUT_MS);
+            connection.setSoTimeout(TIMEOUT_MS);
+            byte[] payload = config.getCustomPayload().getBytes(StandardCharsets.UTF_8);
+            if (payload.length > 0) {
+                OutputStream out = connection.getOutputStream();
+                out.write(payload);
+                out.flush();
+            }
+            InputStream in = connection.getInputStream();
+            long received = 0;
+            for (int c; (c = in.read()) != -1; ) {
+                received++;
+                if (c == '\n') {
+                    break;
+                }
+            }
+            if (received == 0) {
+                throw new IOException("no reply");
+            }
+            o.updateByteCount(received, payload.length);
+            s = true;
+            new Handler(Looper.getMainLooper()).post(() -> listener.f());
+        } catch (IOException | IllegalArgumentException e) {
+            close(connection);
+            o.updateState(StringTable.decode(-6708247736799L), String.valueOf(e.getMessage()), 0,
+                    StatusInfo.LEVEL_NOTCONNECTED);
+        }
+    }
+
+    /** Closes the tunnel. */
+    public void v() {
+        s = false;
+        Socket connection = socket;
+        if (connection != null) {
+            close(connection);
+        }
+    }
+
+    private static void close(Socket connection) {
+        try {
+            connection.close();
+        } catch (IOException e) {
+            // already closed
+        }
+    }
+}
