@@ -22,6 +22,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowVpnService;
 
 import unnamed.StringTable;
 
@@ -36,15 +37,18 @@ public class Host {
     public final InjectorService injector = Robolectric.buildService(InjectorService.class).create().get();
     public final OpenVPNService engine = Robolectric.buildService(OpenVPNService.class).create().get();
     private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
+    private final List<Intent> bindings = new ArrayList<>();
     /** The activity that was started last. */
     public Activity current;
 
     public Host() {
+        ShadowVpnService.setPrepareResult(null); // the user has allowed this app a VPN
         bind(new Intent(app, InjectorService.class), injector);
         bind(new Intent(app, OpenVPNService.class).setAction(StringTable.decode(-15349721936351L)), engine);
     }
 
     private void bind(Intent intent, Service service) {
+        bindings.add(intent);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 intent, intent.getComponent(), service.onBind(intent));
     }
@@ -52,8 +56,9 @@ public class Host {
     /** Starts an activity as the launcher would, then runs what it starts in turn. */
     public <T extends Activity> T start(Class<T> activity) {
         run(new Intent(app, activity));
+        T started = activity.cast(current);
         idle();
-        return activity.cast(current);
+        return started;
     }
 
     private void run(Intent intent) {
@@ -79,7 +84,9 @@ public class Host {
             shadowOf(Looper.getMainLooper()).idle();
             Intent service = shadowOf(app).getNextStartedService();
             Intent activity = shadowOf(app).peekNextStartedActivity();
-            if (service != null) {
+            if (service != null && bindings.stream().anyMatch(service::filterEquals)) {
+                continue; // Robolectric lists a bound service as started too
+            } else if (service != null) {
                 boolean tunnel = service.getComponent().getClassName().equals(InjectorService.class.getName());
                 (tunnel ? injector : engine).onStartCommand(service, 0, 1);
             } else if (activity != null && activity.getComponent() != null
