@@ -98,7 +98,7 @@ public class InjectorService extends Service {
             s = true;
             new Handler(Looper.getMainLooper()).post(() -> listener.f());
         } catch (IOException | IllegalArgumentException e) {
-            close(connection);
+            v();
             o.updateState(StringTable.decode(-6708247736799L), String.valueOf(e.getMessage()), 0,
                     StatusInfo.LEVEL_NOTCONNECTED);
         }
@@ -109,15 +109,11 @@ public class InjectorService extends Service {
         s = false;
         Socket connection = socket;
         if (connection != null) {
-            close(connection);
-        }
-    }
-
-    private static void close(Socket connection) {
-        try {
-            connection.close();
-        } catch (IOException e) {
-            // already closed
+            try {
+                connection.close();
+            } catch (IOException e) {
+                // already closed
+            }
         }
     }
 }

@@ -2,6 +2,7 @@ package de.blinkt.openvpn2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
@@ -43,13 +44,10 @@ public class LoginActivityTest {
         assertEquals("me", prefs.getString("-16118521082335", null));
         assertEquals("secret", prefs.getString("-16170060689887", null));
         assertTrue(host.current instanceof Main);
-    }
 
-    @Test
-    public void loggedInGoesStraightToMain() {
-        prefs.edit().putBoolean("-6545038979551", true).commit();
-        LoginActivity login = host.start(LoginActivity.class);
+        login = host.start(LoginActivity.class);
         assertTrue(login.isFinishing());
+        assertNull(login.findViewById(R.id.login_button));
         assertTrue(host.current instanceof Main);
     }
 }

@@ -113,13 +113,12 @@ public class MainTest {
         return (Main) host.current;
     }
 
-    static File externalFile(String name, String content) throws IOException {
+    static void externalFile(String name, String content) throws IOException {
         File file = new File(Environment.getExternalStorageDirectory(), name);
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(content.getBytes(StandardCharsets.UTF_8));
         }
-        return file;
     }
 
     /** Picks a file of the external storage in the file picker that is shown. */
@@ -169,7 +168,7 @@ public class MainTest {
     public void importsSettingsFromAPickedFile() throws Exception {
         Main main = loggedIn();
         String data = settings(new JSONArray().put(server("S1", "G", 1)),
-                new JSONArray().put(payload("P1", "G", 1, "x")).put(payload("P2", "H", 2, "y")));
+                new JSONArray().put(payload("P1", "G", 2, "x")).put(payload("P2", "H", 1, "y")));
         importSettings(main, "other.txt", data);
         assertEquals("-14254505275871", ShadowToast.getTextOfLatestToast());
         assertEquals(0, main.payloadSpinner.getCount());
@@ -177,8 +176,12 @@ public class MainTest {
         importSettings(main, "s" + SETTINGS_SUFFIX, data);
         assertEquals("-14013987107295" + "7", text(main, R.id.servertextVersion));
         assertEquals(2, main.payloadSpinner.getCount());
-        assertEquals("P2", shown(main.payloadSpinner));
-        assertEquals(2, main.serverListView.getCount());
+        assertEquals("P1", shown(main.payloadSpinner));
+        assertEquals("S1", shown(main.serverSpinner));
+        ListView list = main.serverListView;
+        assertEquals(2, list.getCount());
+        assertEquals("P2", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.vpn_item_title))
+                .getText().toString());
 
         main.onRequestPermissionsResult(99, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_DENIED});
