@@ -41,7 +41,7 @@ public class ConfigBuilder {
     }
 
     public void setRemoteHost(String host) {
-        prefs.edit().putString(REMOTE_HOST, host).commit();
+        prefs.edit().putString(REMOTE_HOST, host).apply();
     }
 
     public String getRemoteHost() {
@@ -49,7 +49,7 @@ public class ConfigBuilder {
     }
 
     public void setRemotePort(String port) {
-        prefs.edit().putString(REMOTE_PORT, port).commit();
+        prefs.edit().putString(REMOTE_PORT, port).apply();
     }
 
     public String getRemotePort() {
@@ -57,19 +57,19 @@ public class ConfigBuilder {
     }
 
     public void setServerKey(String key) {
-        prefs.edit().putString(SERVER_KEY, key).commit();
+        prefs.edit().putString(SERVER_KEY, key).apply();
     }
 
     public void setServerToken(String token) {
-        prefs.edit().putString(SERVER_TOKEN, token).commit();
+        prefs.edit().putString(SERVER_TOKEN, token).apply();
     }
 
     public void setProxyMode(int mode) {
-        prefs.edit().putInt(PROXY_MODE, mode).commit();
+        prefs.edit().putInt(PROXY_MODE, mode).apply();
     }
 
     public void setProxyEnabled(boolean enabled) {
-        prefs.edit().putBoolean(PROXY_ENABLED, enabled).commit();
+        prefs.edit().putBoolean(PROXY_ENABLED, enabled).apply();
     }
 
     public boolean isProxyEnabled() {
@@ -77,7 +77,7 @@ public class ConfigBuilder {
     }
 
     public void setProxyHost(String host) {
-        prefs.edit().putString(PROXY_HOST, host).commit();
+        prefs.edit().putString(PROXY_HOST, host).apply();
     }
 
     public String getProxyHost() {
@@ -85,7 +85,7 @@ public class ConfigBuilder {
     }
 
     public void setProxyPort(String port) {
-        prefs.edit().putString(PROXY_PORT, port).commit();
+        prefs.edit().putString(PROXY_PORT, port).apply();
     }
 
     public String getProxyPort() {
@@ -93,23 +93,23 @@ public class ConfigBuilder {
     }
 
     public void setPayload(String payload) {
-        prefs.edit().putString(PAYLOAD, payload).commit();
+        prefs.edit().putString(PAYLOAD, payload).apply();
     }
 
     public void setSniMode(String mode) {
-        prefs.edit().putString(SNI_MODE, mode).commit();
+        prefs.edit().putString(SNI_MODE, mode).apply();
     }
 
     public void setSniHost(String host) {
-        prefs.edit().putString(SNI_HOST, host).commit();
+        prefs.edit().putString(SNI_HOST, host).apply();
     }
 
     public void setTokenEnabled(boolean enabled) {
-        prefs.edit().putBoolean(TOKEN_ENABLED, enabled).commit();
+        prefs.edit().putBoolean(TOKEN_ENABLED, enabled).apply();
     }
 
     public void setCustomPayload(String payload) {
-        prefs.edit().putString(CUSTOM_PAYLOAD, payload).commit();
+        prefs.edit().putString(CUSTOM_PAYLOAD, payload).apply();
     }
 
     public String getCustomPayload() {
@@ -117,11 +117,11 @@ public class ConfigBuilder {
     }
 
     public void setCustomHost(String host) {
-        prefs.edit().putString(CUSTOM_HOST, host).commit();
+        prefs.edit().putString(CUSTOM_HOST, host).apply();
     }
 
     public void setConfig(String config) {
-        prefs.edit().putString(CONFIG, config).commit();
+        prefs.edit().putString(CONFIG, config).apply();
     }
 
     public String getConfig() {
