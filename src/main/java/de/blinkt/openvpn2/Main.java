@@ -251,17 +251,16 @@ public class Main extends BaseActivity implements View.OnClickListener, o.e, o.b
         return null;
     }
 
-    // Sorts in descending order of the compared value's text
+    // Sorts in descending order of the compared sort value
     public final Comparator<JSONObject> createPayloadComparator() {
         return new Comparator<JSONObject>() {
 
             @Override
             public int compare(JSONObject text, JSONObject text2) {
                 try {
-                    return (String.valueOf(text2.getInt(StringTable
-                            .decode(-7008895447519L)))
-                            + "").compareTo((String.valueOf(text
-                            .getInt(StringTable.decode(-7047550153183L)))) + "");
+                    return Integer.compare(text2.getInt(StringTable
+                            .decode(-7008895447519L)), text
+                            .getInt(StringTable.decode(-7047550153183L)));
                 } catch (JSONException e) {
 
                 }
@@ -1884,6 +1883,7 @@ public class Main extends BaseActivity implements View.OnClickListener, o.e, o.b
                                             .decode(-8232961126879L), p_json);
 
                                     JSONObject networks = loadCustomPayloads();
+                                    removeSelectedTweak(networks);
                                     final JSONArray network = networks
                                             .getJSONArray(StringTable
                                                     .decode(-8293090669023L));

@@ -428,6 +428,16 @@ public class MainTest {
         host.idle();
         assertEquals(1, main.customNetworks.size());
         assertEquals("T3", tweakName(main, 0));
+
+        add = open(main.addTweakButton);
+        type(add, R.id.custom_tweak_name, "Direct1");
+        add.findViewById(R.id.custok_tweak_save).performClick();
+        edit = open(main.editTweakButton);
+        type(edit, R.id.custom_tweak_name, "Direct2");
+        edit.findViewById(R.id.custok_tweak_save).performClick();
+        assertEquals(2, main.customNetworks.size());
+        assertEquals("Direct2", tweakName(main, main.customNetworkSpinner.getSelectedItemPosition()));
+        assertEquals("T3", tweakName(main, 1 - main.customNetworkSpinner.getSelectedItemPosition()));
     }
 
     @Test
@@ -555,15 +565,15 @@ public class MainTest {
     }
 
     @Test
-    public void sortsPayloadsByTheTextOfTheirSortValueDescending() throws Exception {
+    public void sortsPayloadsByTheNumberOfTheirSortValueDescending() throws Exception {
         Main main = loggedIn();
         List<JSONObject> payloads = new ArrayList<>();
         for (int sort : new int[]{1, 10, 9}) {
             payloads.add(new JSONObject().put("-7008895447519", sort));
         }
         Collections.sort(payloads, main.createPayloadComparator());
-        assertEquals(9, payloads.get(0).getInt("-7008895447519"));
-        assertEquals(10, payloads.get(1).getInt("-7008895447519"));
+        assertEquals(10, payloads.get(0).getInt("-7008895447519"));
+        assertEquals(9, payloads.get(1).getInt("-7008895447519"));
         assertEquals(1, payloads.get(2).getInt("-7008895447519"));
     }
 }
