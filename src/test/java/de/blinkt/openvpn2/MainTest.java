@@ -55,6 +55,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
@@ -310,16 +311,29 @@ public class MainTest {
     }
 
     @Test
-    public void disconnectStopsTheTunnelAndTheListButtonDoesBoth() throws Exception {
+    @Config(qualifiers = "w360dp-h740dp")
+    public void onAPhoneTheListDrawsItsRowsAndTheirButtonsConnectFromTheStart() throws Exception {
+        prefs.edit().putBoolean("-17046234018271", true).commit();
         try (LocalServer server = new LocalServer()) {
-            Main main = connected(server);
+            Main main = loggedIn();
+            JSONArray payloads = new JSONArray();
+            for (int i = 1; i <= 3; i++) {
+                payloads.put(payload("P" + i, FIRST_GROUP, i, "HELLO\r\n"));
+            }
+            importSettings(main, "s" + SETTINGS_SUFFIX, settings(
+                    new JSONArray().put(server("S1", FIRST_GROUP, server.socket.getLocalPort())), payloads));
+            ListView list = main.serverListView;
+            assertEquals(3, list.getChildCount());
+            assertTrue(main.customTweaksSwitch.getWidth() >= 96 * main.getResources().getDisplayMetrics().density);
+
+            list.getChildAt(0).findViewById(R.id.connect).performClick();
+            host.waitFor(() -> text(main, R.id.status).equals("-5733290160607"));
             main.disconnectButton.performClick();
             host.waitFor(() -> server.closed.get() == 1);
             assertEquals("-6897226297823", text(main, R.id.status));
             assertTrue(controlsEnabled(main));
             assertFalse(InjectorService.s);
 
-            ListView list = main.serverListView;
             list.getAdapter().getView(0, null, list).findViewById(R.id.connect).performClick();
             host.waitFor(() -> text(main, R.id.status).equals("-5733290160607"));
             assertFalse(controlsEnabled(main));
