@@ -38,7 +38,7 @@ public class Host {
     public final OpenVPNService engine = Robolectric.buildService(OpenVPNService.class).create().get();
     private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
     private final List<Intent> bindings = new ArrayList<>();
-    /** The activity that was started last. */
+    /** The activity in front: the one that was started last and has not finished. */
     public Activity current;
 
     public Host() {
@@ -82,6 +82,11 @@ public class Host {
     public void idle() {
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
+            for (int i = controllers.size() - 1; current != null && current.isFinishing() && i >= 0; i--) {
+                if (!controllers.get(i).get().isFinishing()) {
+                    current = controllers.get(i).get(); // the one below a finished activity is in front again
+                }
+            }
             Intent service = shadowOf(app).getNextStartedService();
             Intent activity = shadowOf(app).peekNextStartedActivity();
             if (service != null && bindings.stream().anyMatch(service::filterEquals)) {

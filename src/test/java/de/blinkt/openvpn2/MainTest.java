@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -373,7 +374,7 @@ public class MainTest {
 
             main.disconnectButton.performClick();
             main.connectButton.performClick();
-            host.waitFor(() -> host.current != launch);
+            host.waitFor(() -> host.current instanceof LaunchVPN && host.current != launch);
             shadowOf(host.current).receiveResult(consent, Activity.RESULT_OK, null);
             host.idle();
             assertEquals("-5733290160607", text(main, R.id.status));
@@ -530,21 +531,27 @@ public class MainTest {
     }
 
     @Test
-    public void importsAVpnProfileFromAConfigFile() throws Exception {
+    public void importsVpnProfilesFromConfigFiles() throws Exception {
         Main main = loggedIn();
-        File config = new File(host.app.getFilesDir(), "work.ovpn");
-        try (FileOutputStream out = new FileOutputStream(config)) {
-            out.write("client\nremote vpn.example 1194\n<ca>\nkey\n</ca>\n".getBytes(StandardCharsets.UTF_8));
+        File[] configs = {new File(host.app.getFilesDir(), "work.ovpn"), new File(host.app.getFilesDir(), "home.ovpn")};
+        for (File config : configs) {
+            try (FileOutputStream out = new FileOutputStream(config)) {
+                out.write("client\nremote vpn.example 1194\n<ca>\nkey\n</ca>\n".getBytes(StandardCharsets.UTF_8));
+            }
         }
-        main.onActivityResult(392, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(config)));
+        main.onActivityResult(392, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(configs[0])));
+        host.idle();
+        main.onActivityResult(43, Activity.RESULT_OK, new Intent().putExtra("-18004011725279", configs[1].getPath()));
         host.idle();
         assertEquals("work.ovpn", main.profileAdapter.getItem(0).f);
-        assertEquals(1, ProfileStore.getInstance(main).getProfiles().size());
+        assertEquals("home.ovpn", main.profileAdapter.getItem(1).f);
+        assertEquals(2, ProfileStore.getInstance(main).getProfiles().size());
 
-        main.onActivityResult(392, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(config, "gone"))));
+        main.onActivityResult(392, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(configs[0], "gone"))));
         host.idle();
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(host.current).getResultCode());
-        assertEquals(1, ProfileStore.getInstance(main).getProfiles().size());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(host.app.getString(R.string.import_failed, "")));
+        assertEquals(2, ProfileStore.getInstance(main).getProfiles().size());
+        assertSame(main, host.current);
         assertFalse(main.isFinishing());
     }
 
