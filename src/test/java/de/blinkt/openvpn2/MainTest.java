@@ -533,21 +533,20 @@ public class MainTest {
     @Test
     public void importsVpnProfilesFromConfigFiles() throws Exception {
         Main main = loggedIn();
-        File[] configs = {new File(host.app.getFilesDir(), "work.ovpn"), new File(host.app.getFilesDir(), "home.ovpn")};
-        for (File config : configs) {
-            try (FileOutputStream out = new FileOutputStream(config)) {
-                out.write("client\nremote vpn.example 1194\n<ca>\nkey\n</ca>\n".getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        main.onActivityResult(392, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(configs[0])));
+        String config = "client\nremote vpn.example 1194\n<ca>\nkey\n</ca>\n";
+        externalFile("work.ovpn", config);
+        externalFile("home.ovpn", config);
+        File work = new File(Environment.getExternalStorageDirectory(), "work.ovpn");
+        main.onActivityResult(392, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(work)));
         host.idle();
-        main.onActivityResult(43, Activity.RESULT_OK, new Intent().putExtra("-18004011725279", configs[1].getPath()));
+        main.onActivityResult(43, Activity.RESULT_OK, new Intent().putExtra("-18004011725279",
+                new File(Environment.getExternalStorageDirectory(), "home.ovpn").getPath()));
         host.idle();
         assertEquals("work.ovpn", main.profileAdapter.getItem(0).f);
         assertEquals("home.ovpn", main.profileAdapter.getItem(1).f);
         assertEquals(2, ProfileStore.getInstance(main).getProfiles().size());
 
-        main.onActivityResult(392, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(configs[0], "gone"))));
+        main.onActivityResult(392, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(work, "gone"))));
         host.idle();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(host.app.getString(R.string.import_failed, "")));
         assertEquals(2, ProfileStore.getInstance(main).getProfiles().size());
