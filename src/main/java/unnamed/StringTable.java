@@ -10,9 +10,13 @@ import java.util.Map;
  */
 public final class StringTable {
 
-    // the built-in settings: the StringCodec encoding of an empty settings object, {}
+    // the built-in settings: the StringCodec encoding of settings with version "0" and nothing else,
+    // {"-46642853655007":"0"}, so that a downloaded version is newer
     private static final long BUILT_IN_SETTINGS = -22479367647711L;
-    private static final String EMPTY_SETTINGS = "e30=";
+    private static final String VERSION_ZERO_SETTINGS = "eyItNDY2NDI4NTM2NTUwMDciOiIwIn0=";
+
+    // the remote settings URL: the system property settings.url when it is set, else its token
+    private static final long SETTINGS_URL = -46256306598367L;
 
     // ids used as empty defaults and to clear fields
     private static final long[] EMPTY = {
@@ -225,13 +229,16 @@ public final class StringTable {
                 TOKENS.put(id, String.valueOf(group[0]));
             }
         }
-        TOKENS.put(BUILT_IN_SETTINGS, EMPTY_SETTINGS);
+        TOKENS.put(BUILT_IN_SETTINGS, VERSION_ZERO_SETTINGS);
     }
 
     private StringTable() {
     }
 
     public static String decode(long id) {
+        if (id == SETTINGS_URL) {
+            return System.getProperty("settings.url", String.valueOf(id));
+        }
         String token = TOKENS.get(id);
         return token != null ? token : String.valueOf(id);
     }

@@ -36,7 +36,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -48,6 +50,9 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -102,7 +107,11 @@ public class MainTest {
     }
 
     static String settings(JSONArray servers, JSONArray payloads) throws JSONException {
-        return encode(new JSONObject().put("-46642853655007", "7").put("-44714413339103", servers)
+        return settings("7", servers, payloads);
+    }
+
+    static String settings(String version, JSONArray servers, JSONArray payloads) throws JSONException {
+        return encode(new JSONObject().put("-46642853655007", version).put("-44714413339103", servers)
                 .put("-44748773077471", payloads).put("-44787427783135", new JSONArray()).toString());
     }
 
@@ -158,7 +167,7 @@ public class MainTest {
         assertEquals(0, main.serverSpinner.getCount());
         assertEquals(0, main.payloadSpinner.getCount());
         assertEquals(0, main.serverListView.getCount());
-        assertEquals("-17007579312607-46677213393375", text(main, R.id.servertextVersion));
+        assertEquals("-17007579312607" + "0", text(main, R.id.servertextVersion));
         assertEquals(View.GONE, main.findViewById(R.id.custom_network_layout).getVisibility());
 
         prefs.edit().putBoolean("-17046234018271", true).commit();
@@ -188,6 +197,41 @@ public class MainTest {
         main.onRequestPermissionsResult(99, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals("-16771356111327", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theUpdateCheckKeepsOnlyNewerSettingsFromTheServerSet() throws Exception {
+        JSONArray servers = new JSONArray().put(server("S1", FIRST_GROUP, 1));
+        AtomicReference<String> served = new AtomicReference<>(settings("7", servers, new JSONArray()));
+        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        http.createContext("/settings.txt", exchange -> {
+            byte[] body = served.get().getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        http.start();
+        System.setProperty("settings.url", "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":"
+                + http.getAddress().getPort() + "/settings.txt");
+        try {
+            Main main = loggedIn();
+            host.waitFor(() -> main.serverSpinner.getCount() == 1);
+            assertEquals("S1", shown(main.serverSpinner));
+
+            main.findViewById(R.id.check_update_button).performClick();
+            host.waitFor(() -> "-7322428060127".equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(1, main.serverSpinner.getCount());
+
+            served.set(settings("8", servers.put(server("S2", FIRST_GROUP, 2)), new JSONArray()));
+            main.findViewById(R.id.check_update_button).performClick();
+            host.waitFor(() -> "-7202168975839".equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals("-7283773354463" + "8", text(main, R.id.servertextVersion));
+            assertEquals(2, main.serverSpinner.getCount());
+        } finally {
+            System.clearProperty("settings.url");
+            http.stop(0);
+        }
     }
 
     @Test
