@@ -207,6 +207,7 @@ public class Main extends BaseActivity implements View.OnClickListener, o.e, o.b
 
                 FileInputStream fis = new FileInputStream(settings);
                 String bytes2 = readStream(fis);
+                fis.close();
                 bytes = new JSONObject(StringCodec.decode(bytes2));
                 return bytes;
             }
@@ -225,12 +226,14 @@ public class Main extends BaseActivity implements View.OnClickListener, o.e, o.b
             if (settings.exists()) {
                 FileInputStream fis = new FileInputStream(settings);
                 String bytes2 = readStream(fis);
+                fis.close();
                 bytes = new JSONObject(bytes2);
                 return bytes;
             } else {
                 InputStream settingsInp = this.getResources()
                         .openRawResource(R.raw.custom_payloads);
                 String data = readStream(settingsInp);
+                settingsInp.close();
                 return new JSONObject(data);
             }
 
@@ -332,7 +335,7 @@ public class Main extends BaseActivity implements View.OnClickListener, o.e, o.b
         try {
             JSONObject json = loadSettingsJson();
             return json.getString(StringTable.decode(-46642853655007L));
-        } catch (JSONException e) {
+        } catch (Exception e) {
         }
         return StringTable.decode(-46677213393375L);
     }
@@ -648,6 +651,9 @@ public class Main extends BaseActivity implements View.OnClickListener, o.e, o.b
     @Override
     public void onActivityResult(int requestCode, int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (data == null) {
+            return;
+        }
 
         if (requestCode == profileRequestCode) {
 
@@ -932,7 +938,9 @@ public class Main extends BaseActivity implements View.OnClickListener, o.e, o.b
     @Override
     public void f() {
         VpnProfile selectedProfile = buildProfile(ConfigBuilder.getInstance(Main.this).getConfig().getBytes());
-        launchVpn(selectedProfile);
+        if (selectedProfile != null) {
+            launchVpn(selectedProfile);
+        }
 
     }
 
@@ -2523,6 +2531,7 @@ public class Main extends BaseActivity implements View.OnClickListener, o.e, o.b
                             File selectedFile = new File(file);
                             InputStream in = new FileInputStream(selectedFile);
                             String jsondata = readStream(in);
+                            in.close();
                             OutputStream settings = new FileOutputStream(new
                                     File(getFilesDir(), StringTable
                                     .decode(-13966742467039L)));
@@ -2589,12 +2598,14 @@ public class Main extends BaseActivity implements View.OnClickListener, o.e, o.b
                             }
                         }
                         requestQueue.getCache().clear();
+                        requestQueue.stop();
                     }
                 },
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         requestQueue.getCache().clear();
+                        requestQueue.stop();
                     }
                 }));
     }
@@ -3126,12 +3137,15 @@ public class Main extends BaseActivity implements View.OnClickListener, o.e, o.b
                                             .decode(-7322428060127L));
                                 }
                             } catch (Exception e) {
-
+                                if (!quiet) {
+                                    showToast(e.getMessage());
+                                }
                             }
                         }
                         clearTempFiles();
 
                         requestQueue.getCache().clear();
+                        requestQueue.stop();
                     }
                 },
                 new Response.ErrorListener() {
@@ -3141,6 +3155,7 @@ public class Main extends BaseActivity implements View.OnClickListener, o.e, o.b
                         clearTempFiles();
 
                         requestQueue.getCache().clear();
+                        requestQueue.stop();
                     }
                 });
 

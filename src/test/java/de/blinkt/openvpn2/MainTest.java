@@ -27,6 +27,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.android.volley.CacheDispatcher;
+import com.android.volley.NetworkDispatcher;
 import com.github.angads25.filepicker.model.FileListItem;
 import com.github.angads25.filepicker.view.FilePickerDialog;
 import com.mydns.bd.tunnel.R;
@@ -69,6 +71,7 @@ import org.robolectric.shadows.ShadowVpnService;
 import de.blinkt.openvpn.core.InjectorService;
 import de.blinkt.openvpn.core.o;
 
+import unnamed.ConfigBuilder;
 import unnamed.CrashHandler;
 import unnamed.ProfileStore;
 import unnamed.StatusInfo;
@@ -197,6 +200,10 @@ public class MainTest {
         main.onRequestPermissionsResult(99, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals("-16771356111327", ShadowToast.getTextOfLatestToast());
+
+        importSettings(main, "bad" + SETTINGS_SUFFIX, "not settings");
+        main = host.start(Main.class); // a stored file that is not settings shows the fallback version
+        assertEquals("-17007579312607" + "-46677213393375", text(main, R.id.servertextVersion));
     }
 
     @Test
@@ -212,6 +219,7 @@ public class MainTest {
             }
         });
         http.start();
+        long before = volleyThreads();
         System.setProperty("settings.url", "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":"
                 + http.getAddress().getPort() + "/settings.txt");
         try {
@@ -228,10 +236,17 @@ public class MainTest {
             host.waitFor(() -> "-7202168975839".equals(ShadowToast.getTextOfLatestToast()));
             assertEquals("-7283773354463" + "8", text(main, R.id.servertextVersion));
             assertEquals(2, main.serverSpinner.getCount());
+            host.waitFor(() -> volleyThreads() <= before);
         } finally {
             System.clearProperty("settings.url");
             http.stop(0);
         }
+    }
+
+    /** The live worker threads of Volley's request queues. */
+    static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t instanceof NetworkDispatcher || t instanceof CacheDispatcher).count();
     }
 
     @Test
@@ -338,6 +353,12 @@ public class MainTest {
             assertEquals(View.VISIBLE, main.disconnectButton.getVisibility());
             assertEquals("17 B", text(main, R.id.bytes_in));
             assertEquals("7 B", text(main, R.id.bytes_out));
+
+            ConfigBuilder.getInstance(main).setConfig("<ca>\n");
+            o.updateState("-5776239833567", "", 0, StatusInfo.LEVEL_NOTCONNECTED); // a state that Main reconnects on
+            host.idle();
+            assertEquals("<ca> is not closed", ShadowToast.getTextOfLatestToast());
+            assertSame(main, host.current);
         }
     }
 
@@ -594,6 +615,7 @@ public class MainTest {
         host.idle();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(host.app.getString(R.string.import_failed, "")));
         assertEquals(2, ProfileStore.getInstance(main).getProfiles().size());
+        main.onActivityResult(231, Activity.RESULT_CANCELED, null);
         assertSame(main, host.current);
         assertFalse(main.isFinishing());
     }
