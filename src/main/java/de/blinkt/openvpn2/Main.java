@@ -207,7 +207,6 @@ public class Main extends BaseActivity implements View.OnClickListener, o.e, o.b
 
                 FileInputStream fis = new FileInputStream(settings);
                 String bytes2 = readStream(fis);
-                fis.close();
                 bytes = new JSONObject(StringCodec.decode(bytes2));
                 return bytes;
             }
@@ -226,14 +225,12 @@ public class Main extends BaseActivity implements View.OnClickListener, o.e, o.b
             if (settings.exists()) {
                 FileInputStream fis = new FileInputStream(settings);
                 String bytes2 = readStream(fis);
-                fis.close();
                 bytes = new JSONObject(bytes2);
                 return bytes;
             } else {
                 InputStream settingsInp = this.getResources()
                         .openRawResource(R.raw.custom_payloads);
                 String data = readStream(settingsInp);
-                settingsInp.close();
                 return new JSONObject(data);
             }
 
@@ -622,16 +619,14 @@ public class Main extends BaseActivity implements View.OnClickListener, o.e, o.b
         }
     }
 
-    // Read File Stream to String
+    // Read File Stream to String, then close it
 
     public String readStream(InputStream in) {
 
         StringBuilder sb = new StringBuilder();
 
-        try {
-
-            BufferedReader reader = new BufferedReader(
-                    new InputStreamReader(in));
+        try (BufferedReader reader = new BufferedReader(
+                new InputStreamReader(in))) {
             char[] buffer = new char[1024];
 
             while (true) {
@@ -2531,7 +2526,6 @@ public class Main extends BaseActivity implements View.OnClickListener, o.e, o.b
                             File selectedFile = new File(file);
                             InputStream in = new FileInputStream(selectedFile);
                             String jsondata = readStream(in);
-                            in.close();
                             OutputStream settings = new FileOutputStream(new
                                     File(getFilesDir(), StringTable
                                     .decode(-13966742467039L)));
