@@ -212,7 +212,7 @@ public final class StringTable {
             {
                     -5621621010911L, -5655980749279L, -15946722390495L, -16084161343967L
             },
-            // status text while disconnected (set in R, looked for by the payload list)
+            // status text while disconnected (set in updateState, looked for by the payload list)
             {
                     -6897226297823L, -6953060872671L, -14606692594143L, -14808556057055L
             }

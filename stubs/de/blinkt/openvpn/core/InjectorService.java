@@ -27,25 +27,25 @@ public class InjectorService extends Service {
     private static final int TIMEOUT_MS = 10000;
 
     /** True while the tunnel is up. */
-    public static volatile boolean s;
+    public static volatile boolean isRunning;
 
     /** Told when the tunnel is ready. */
-    public interface d {
-        void f();
+    public interface TunnelListener {
+        void onTunnelReady();
     }
 
     /** The binder that hands out the service. */
-    public class e extends Binder {
-        public InjectorService a() {
+    public class LocalBinder extends Binder {
+        public InjectorService getService() {
             return InjectorService.this;
         }
     }
 
-    private final e binder = new e();
-    private volatile d listener;
+    private final LocalBinder binder = new LocalBinder();
+    private volatile TunnelListener listener;
     private volatile Socket socket;
 
-    public void r(d tunnelListener) {
+    public void setTunnelListener(TunnelListener tunnelListener) {
         listener = tunnelListener;
     }
 
@@ -94,19 +94,19 @@ public class InjectorService extends Service {
             if (received == 0) {
                 throw new IOException("no reply");
             }
-            o.updateByteCount(received, payload.length);
-            s = true;
-            new Handler(Looper.getMainLooper()).post(() -> listener.f());
+            VpnStatus.updateByteCount(received, payload.length);
+            isRunning = true;
+            new Handler(Looper.getMainLooper()).post(() -> listener.onTunnelReady());
         } catch (IOException | IllegalArgumentException e) {
-            v();
-            o.updateState(StringTable.decode(-6708247736799L), String.valueOf(e.getMessage()), 0,
+            closeTunnel();
+            VpnStatus.updateState(StringTable.decode(-6708247736799L), String.valueOf(e.getMessage()), 0,
                     StatusInfo.LEVEL_NOTCONNECTED);
         }
     }
 
     /** Closes the tunnel. */
-    public void v() {
-        s = false;
+    public void closeTunnel() {
+        isRunning = false;
         Socket connection = socket;
         if (connection != null) {
             try {

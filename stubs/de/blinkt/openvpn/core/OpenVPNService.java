@@ -17,10 +17,10 @@ import unnamed.StringTable;
 
 public class OpenVPNService extends Service {
 
-    private final d.a binder = new d.a() {
+    private final IOpenVPNServiceInternal.Stub binder = new IOpenVPNServiceInternal.Stub() {
         @Override
         public boolean stopVPN(boolean replaceConnection) {
-            o.updateState(StringTable.decode(-6661003096543L), "", 0, StatusInfo.LEVEL_NOTCONNECTED);
+            VpnStatus.updateState(StringTable.decode(-6661003096543L), "", 0, StatusInfo.LEVEL_NOTCONNECTED);
             stopSelf();
             return true;
         }
@@ -33,14 +33,14 @@ public class OpenVPNService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        o.setConnectedVPN(intent.getStringExtra(StringTable.decode(-15590240104927L)));
-        o.updateState(StringTable.decode(-5690340487647L), "", R.string.state_connected,
+        VpnStatus.setConnectedVPN(intent.getStringExtra(StringTable.decode(-15590240104927L)));
+        VpnStatus.updateState(StringTable.decode(-5690340487647L), "", R.string.state_connected,
                 StatusInfo.LEVEL_CONNECTED);
         return START_NOT_STICKY;
     }
 
     /** A byte count as text: B, kB, MB or GB, and "/s" for a count per second. */
-    public static String s0(long bytes, boolean perSecond, Resources res) {
+    public static String humanReadableByteCount(long bytes, boolean perSecond, Resources res) {
         String perUnit = perSecond ? "/s" : "";
         if (Math.abs(bytes) < 1024) {
             return bytes + " B" + perUnit;

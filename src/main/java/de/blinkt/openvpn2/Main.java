@@ -67,9 +67,11 @@ import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
 import com.mydns.bd.tunnel.R;
 
+import de.blinkt.openvpn.core.ConfigParser;
+import de.blinkt.openvpn.core.IOpenVPNServiceInternal;
 import de.blinkt.openvpn.core.InjectorService;
 import de.blinkt.openvpn.core.OpenVPNService;
-import de.blinkt.openvpn.core.o;
+import de.blinkt.openvpn.core.VpnStatus;
 import de.blinkt.openvpn2.activities.ConfigConverter;
 
 import java.io.BufferedReader;
@@ -114,8 +116,8 @@ import unnamed.StringCodec;
 import unnamed.StringTable;
 import unnamed.VpnProfile;
 
-public class Main extends BaseActivity implements View.OnClickListener, o.e, o.b,
-        InjectorService.d {
+public class Main extends BaseActivity implements View.OnClickListener, VpnStatus.StateListener, VpnStatus.ByteCountListener,
+        InjectorService.TunnelListener {
 
     public static final String TAG = StringTable.decode(-52037332578783L);
 
@@ -140,7 +142,7 @@ public class Main extends BaseActivity implements View.OnClickListener, o.e, o.b
     public ListView serverListView;
     public ServerListAdapter serverListAdapter;
 
-    public de.blinkt.openvpn.core.d vpnService;
+    public IOpenVPNServiceInternal vpnService;
     public Button connectButton;
     public Button disconnectButton;
 
@@ -162,10 +164,10 @@ public class Main extends BaseActivity implements View.OnClickListener, o.e, o.b
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
 
-            InjectorService.e binder = (InjectorService.e) service;
+            InjectorService.LocalBinder binder = (InjectorService.LocalBinder) service;
 
-            injectorService = binder.a();
-            injectorService.r(Main.this);
+            injectorService = binder.getService();
+            injectorService.setTunnelListener(Main.this);
         }
 
         public void onServiceDisconnected(ComponentName arg0) {
@@ -175,7 +177,7 @@ public class Main extends BaseActivity implements View.OnClickListener, o.e, o.b
 
     public ServiceConnection vpnServiceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
-            vpnService = de.blinkt.openvpn.core.d.a.b(service);
+            vpnService = IOpenVPNServiceInternal.Stub.asInterface(service);
 
         }
 
@@ -732,7 +734,7 @@ public class Main extends BaseActivity implements View.OnClickListener, o.e, o.b
     public final void stopVpnService() {
         InjectorService service = injectorService;
         if (service != null) {
-            service.v();
+            service.closeTunnel();
         }
         stopService(new Intent(this, InjectorService.class));
     }
@@ -783,26 +785,26 @@ public class Main extends BaseActivity implements View.OnClickListener, o.e, o.b
     }
 
     @Override
-    public void b(final long in, final long out, final long diffIn,
+    public void updateByteCount(final long in, final long out, final long diffIn,
                   final long diffOut) {
 
         Resources res = getResources();
         String.format(
-                getString(R.string.statusline_bytecount), OpenVPNService.s0(
-                        in, false, res), OpenVPNService.s0(
+                getString(R.string.statusline_bytecount), OpenVPNService.humanReadableByteCount(
+                        in, false, res), OpenVPNService.humanReadableByteCount(
                         diffIn / 2,
                         true, res), OpenVPNService
-                        .s0(out, false, res),
+                        .humanReadableByteCount(out, false, res),
                 OpenVPNService
-                        .s0(diffOut / 2, true,
+                        .humanReadableByteCount(diffOut / 2, true,
                                 res));
         final String downloadd = String.format(
                 getString(R.string.statusline_single_bytecount),
-                OpenVPNService.s0(in,
+                OpenVPNService.humanReadableByteCount(in,
                         false, res));
         final String uploaded = String.format(
                 getString(R.string.statusline_single_bytecount),
-                OpenVPNService.s0(out,
+                OpenVPNService.humanReadableByteCount(out,
                         false, res));
         TextView bytesIn = (TextView) findViewById(R.id.bytes_in);
         TextView bytesOut = (TextView) findViewById(R.id.bytes_out);
@@ -821,12 +823,12 @@ public class Main extends BaseActivity implements View.OnClickListener, o.e, o.b
     }
 
     @Override
-    public void R(final String state, String logmessage, int resid,
+    public void updateState(final String state, String logmessage, int resid,
                   StatusInfo vpnStatus, Intent serviceIntent) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                lastStatus = o.g(Main.this);
+                lastStatus = VpnStatus.getLastCleanLogMessage(Main.this);
                 final TextView status = (TextView) findViewById(R.id.status);
                 if (serverListAdapter != null) {
                     serverListAdapter.notifyDataSetChanged();
@@ -835,7 +837,7 @@ public class Main extends BaseActivity implements View.OnClickListener, o.e, o.b
                     return;
                 }
                 if (!getProfileStoreInstance().getProfileByName(StringTable.decode(-5655980749279L)).C()
-                        .equals(o.h())) {
+                        .equals(VpnStatus.getLastConnectedVPNProfile())) {
                     status.setText(StringTable.decode(-6953060872671L));
                     return;
                 }
@@ -851,7 +853,7 @@ public class Main extends BaseActivity implements View.OnClickListener, o.e, o.b
 
                         throw new RuntimeException(e);
                     }
-                    f();
+                    onTunnelReady();
                 } else if (lastStatus
                         .contains(StringTable.decode(-5900793885151L))) {
                     status.setText(StringTable.decode(-5943743558111L));
@@ -863,7 +865,7 @@ public class Main extends BaseActivity implements View.OnClickListener, o.e, o.b
                         throw new RuntimeException(e);
                     }
 
-                    f();
+                    onTunnelReady();
                 } else if (!lastStatus
                         .contains(StringTable.decode(-6064002642399L))) {
                     status.setText(lastStatus);
@@ -872,7 +874,7 @@ public class Main extends BaseActivity implements View.OnClickListener, o.e, o.b
                     status.setText(StringTable.decode(-6098362380767L));
                     final String x = StringTable.decode(-6197146628575L);
                     String a = lastStatus;
-                    if (a.contains(x) && InjectorService.s) {
+                    if (a.contains(x) && InjectorService.isRunning) {
                         if (!isNetworkAvailable()) {
 
                             try {
@@ -882,7 +884,7 @@ public class Main extends BaseActivity implements View.OnClickListener, o.e, o.b
                                 throw new RuntimeException(e);
                             }
 
-                            f();
+                            onTunnelReady();
 
                         }
                     }
@@ -926,12 +928,12 @@ public class Main extends BaseActivity implements View.OnClickListener, o.e, o.b
     }
 
     @Override
-    public void U(String message) {
+    public void setConnectedVPN(String uuid) {
 
     }
 
     @Override
-    public void f() {
+    public void onTunnelReady() {
         VpnProfile selectedProfile = buildProfile(ConfigBuilder.getInstance(Main.this).getConfig().getBytes());
         if (selectedProfile != null) {
             launchVpn(selectedProfile);
@@ -2941,7 +2943,7 @@ public class Main extends BaseActivity implements View.OnClickListener, o.e, o.b
             payloadBuilder.getBytes();
             builder.setConfig(payloadBuilder);
 
-            o.d(this);
+            VpnStatus.addStateListener(this);
             this.startService(
                     new Intent(this, InjectorService.class).
                             setAction(StringTable
@@ -2974,12 +2976,12 @@ public class Main extends BaseActivity implements View.OnClickListener, o.e, o.b
 
     public final VpnProfile buildProfile(byte[] payload) {
 
-        de.blinkt.openvpn.core.a cp = new de.blinkt.openvpn.core.a();
+        ConfigParser cp = new ConfigParser();
         try {
             InputStream is = new ByteArrayInputStream(payload);
 
-            cp.m(new InputStreamReader(is));
-            VpnProfile np = cp.d();
+            cp.parseConfig(new InputStreamReader(is));
+            VpnProfile np = cp.convertProfile();
             np.f = StringTable
                     .decode(-15946722390495L);
             String temp1 = prefs.getString(StringTable
@@ -3064,8 +3066,8 @@ public class Main extends BaseActivity implements View.OnClickListener, o.e, o.b
 
         }
 
-        o.d(this);
-        o.a(this);
+        VpnStatus.addStateListener(this);
+        VpnStatus.addByteCountListener(this);
 
         clearTempFiles();
 
@@ -3229,7 +3231,7 @@ public class Main extends BaseActivity implements View.OnClickListener, o.e, o.b
         unbindInjectorService();
         unbindService(vpnServiceConnection);
         super.onDestroy();
-        o.B(this);
+        VpnStatus.removeStateListener(this);
     }
 
     public static String deviceId() {

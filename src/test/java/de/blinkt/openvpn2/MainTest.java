@@ -69,7 +69,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 
 import de.blinkt.openvpn.core.InjectorService;
-import de.blinkt.openvpn.core.o;
+import de.blinkt.openvpn.core.VpnStatus;
 
 import unnamed.ConfigBuilder;
 import unnamed.CrashHandler;
@@ -347,7 +347,7 @@ public class MainTest {
         try (LocalServer server = new LocalServer()) {
             Main main = connected(server);
             assertEquals("HELLO", server.payloads.poll(5, TimeUnit.SECONDS));
-            assertTrue(InjectorService.s);
+            assertTrue(InjectorService.isRunning);
             assertFalse(main.serverSpinner.isEnabled());
             assertEquals(View.GONE, main.connectButton.getVisibility());
             assertEquals(View.VISIBLE, main.disconnectButton.getVisibility());
@@ -355,7 +355,7 @@ public class MainTest {
             assertEquals("7 B", text(main, R.id.bytes_out));
 
             ConfigBuilder.getInstance(main).setConfig("<ca>\n");
-            o.updateState("-5776239833567", "", 0, StatusInfo.LEVEL_NOTCONNECTED); // a state that Main reconnects on
+            VpnStatus.updateState("-5776239833567", "", 0, StatusInfo.LEVEL_NOTCONNECTED); // a state that Main reconnects on
             host.idle();
             assertEquals("<ca> is not closed", ShadowToast.getTextOfLatestToast());
             assertSame(main, host.current);
@@ -371,8 +371,8 @@ public class MainTest {
         Main main = loggedIn();
         importServer(main, port);
         main.connectButton.performClick();
-        host.waitFor(() -> o.g(main).equals("-6708247736799"));
-        assertFalse(InjectorService.s);
+        host.waitFor(() -> VpnStatus.getLastCleanLogMessage(main).equals("-6708247736799"));
+        assertFalse(InjectorService.isRunning);
         assertTrue(host.current instanceof Main);
     }
 
@@ -398,7 +398,7 @@ public class MainTest {
             host.waitFor(() -> server.closed.get() == 1);
             assertEquals("-6897226297823", text(main, R.id.status));
             assertTrue(controlsEnabled(main));
-            assertFalse(InjectorService.s);
+            assertFalse(InjectorService.isRunning);
 
             list.getAdapter().getView(0, null, list).findViewById(R.id.connect).performClick();
             host.waitFor(() -> text(main, R.id.status).equals("-5733290160607"));
@@ -414,7 +414,7 @@ public class MainTest {
     public void anAuthenticationFailureLogsOut() throws Exception {
         try (LocalServer server = new LocalServer()) {
             connected(server);
-            o.updateState("-6313110745567", "", 0, StatusInfo.LEVEL_NOTCONNECTED);
+            VpnStatus.updateState("-6313110745567", "", 0, StatusInfo.LEVEL_NOTCONNECTED);
             host.idle();
             assertFalse(prefs.getBoolean("-6545038979551", true));
             assertTrue(host.current instanceof LoginActivity);

@@ -7,7 +7,7 @@ import android.widget.Toast;
 
 import com.mydns.bd.tunnel.R;
 
-import de.blinkt.openvpn.core.a;
+import de.blinkt.openvpn.core.ConfigParser;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -29,9 +29,9 @@ public class ConfigConverter extends BaseActivity {
         super.onCreate(savedInstanceState);
         Uri uri = getIntent().getData();
         try (Reader reader = new InputStreamReader(open(uri), StandardCharsets.UTF_8)) {
-            a parser = new a();
-            parser.m(reader);
-            VpnProfile profile = parser.d();
+            ConfigParser parser = new ConfigParser();
+            parser.parseConfig(reader);
+            VpnProfile profile = parser.convertProfile();
             profile.f = uri.getLastPathSegment();
             ProfileStore store = ProfileStore.getInstance(this);
             store.addProfile(profile);

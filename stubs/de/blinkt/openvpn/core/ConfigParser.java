@@ -9,10 +9,10 @@ import java.io.Reader;
 
 import unnamed.VpnProfile;
 
-public class a {
+public class ConfigParser {
 
     /** Reads the config's options. */
-    public void m(Reader reader) throws IOException {
+    public void parseConfig(Reader reader) throws IOException {
         BufferedReader lines = new BufferedReader(reader);
         String block = null;
         for (String line; (line = lines.readLine()) != null; ) {
@@ -31,7 +31,7 @@ public class a {
     }
 
     /** A new profile for the config that was read. */
-    public VpnProfile d() {
+    public VpnProfile convertProfile() {
         return new VpnProfile();
     }
 }

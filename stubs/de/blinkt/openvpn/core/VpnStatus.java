@@ -14,22 +14,22 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import unnamed.StatusInfo;
 import unnamed.StringTable;
 
-public class o {
+public class VpnStatus {
 
     /** Listens to the connection state. */
-    public interface e {
-        void R(String state, String logmessage, int resid, StatusInfo level, Intent intent);
+    public interface StateListener {
+        void updateState(String state, String logmessage, int resid, StatusInfo level, Intent intent);
 
-        void U(String uuid);
+        void setConnectedVPN(String uuid);
     }
 
     /** Listens to the byte counts. */
-    public interface b {
-        void b(long in, long out, long diffIn, long diffOut);
+    public interface ByteCountListener {
+        void updateByteCount(long in, long out, long diffIn, long diffOut);
     }
 
-    private static final List<e> stateListeners = new CopyOnWriteArrayList<>();
-    private static final List<b> byteCountListeners = new CopyOnWriteArrayList<>();
+    private static final List<StateListener> stateListeners = new CopyOnWriteArrayList<>();
+    private static final List<ByteCountListener> byteCountListeners = new CopyOnWriteArrayList<>();
 
     private static String state = StringTable.decode(-6661003096543L);
     private static String logMessage = "";
@@ -40,30 +40,30 @@ public class o {
     private static long lastOut;
 
     /** Adds a state listener and tells it the current state. */
-    public static synchronized void d(e listener) {
+    public static synchronized void addStateListener(StateListener listener) {
         if (!stateListeners.contains(listener)) {
             stateListeners.add(listener);
         }
-        listener.R(state, logMessage, stateResId, level, null);
+        listener.updateState(state, logMessage, stateResId, level, null);
     }
 
-    public static void B(e listener) {
+    public static void removeStateListener(StateListener listener) {
         stateListeners.remove(listener);
     }
 
-    public static void a(b listener) {
+    public static void addByteCountListener(ByteCountListener listener) {
         if (!byteCountListeners.contains(listener)) {
             byteCountListeners.add(listener);
         }
     }
 
     /** The text of the last state. */
-    public static synchronized String g(Context context) {
+    public static synchronized String getLastCleanLogMessage(Context context) {
         return state;
     }
 
     /** The UUID of the profile that was connected last. */
-    public static synchronized String h() {
+    public static synchronized String getLastConnectedVPNProfile() {
         return connectedUuid;
     }
 
@@ -74,8 +74,8 @@ public class o {
         stateResId = resId;
         level = newLevel;
         onMainThread(() -> {
-            for (e listener : stateListeners) {
-                listener.R(newState, message, resId, newLevel, null);
+            for (StateListener listener : stateListeners) {
+                listener.updateState(newState, message, resId, newLevel, null);
             }
         });
     }
@@ -83,8 +83,8 @@ public class o {
     public static synchronized void setConnectedVPN(final String uuid) {
         connectedUuid = uuid;
         onMainThread(() -> {
-            for (e listener : stateListeners) {
-                listener.U(uuid);
+            for (StateListener listener : stateListeners) {
+                listener.setConnectedVPN(uuid);
             }
         });
     }
@@ -95,8 +95,8 @@ public class o {
         lastIn = in;
         lastOut = out;
         onMainThread(() -> {
-            for (b listener : byteCountListeners) {
-                listener.b(in, out, diffIn, diffOut);
+            for (ByteCountListener listener : byteCountListeners) {
+                listener.updateByteCount(in, out, diffIn, diffOut);
             }
         });
     }

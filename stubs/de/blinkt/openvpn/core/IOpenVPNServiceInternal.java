@@ -6,16 +6,16 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.RemoteException;
 
-public interface d {
+public interface IOpenVPNServiceInternal {
 
     boolean stopVPN(boolean replaceConnection) throws RemoteException;
 
     /** The binder side of the interface. */
-    abstract class a extends Binder implements d {
+    abstract class Stub extends Binder implements IOpenVPNServiceInternal {
 
         /** The interface behind a binder that OpenVPNService returned. */
-        public static d b(IBinder binder) {
-            return (d) binder;
+        public static IOpenVPNServiceInternal asInterface(IBinder binder) {
+            return (IOpenVPNServiceInternal) binder;
         }
     }
 }
