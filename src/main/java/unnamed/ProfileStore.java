@@ -62,12 +62,12 @@ public class ProfileStore {
     }
 
     public void addProfile(VpnProfile profile) {
-        profiles.put(profile.C(), profile);
+        profiles.put(profile.getUUIDString(), profile);
     }
 
     public void removeProfile(Context context, VpnProfile profile) {
-        profiles.remove(profile.C());
-        context.deleteFile(profile.C() + FILE_SUFFIX);
+        profiles.remove(profile.getUUIDString());
+        context.deleteFile(profile.getUUIDString() + FILE_SUFFIX);
         saveProfileList(context);
     }
 
@@ -77,7 +77,7 @@ public class ProfileStore {
 
     public static void saveProfile(Context context, VpnProfile profile) {
         try (ObjectOutputStream out = new ObjectOutputStream(
-                context.openFileOutput(profile.C() + FILE_SUFFIX, Context.MODE_PRIVATE))) {
+                context.openFileOutput(profile.getUUIDString() + FILE_SUFFIX, Context.MODE_PRIVATE))) {
             out.writeObject(profile);
         } catch (IOException e) {
             throw new IllegalStateException(e);
@@ -89,6 +89,6 @@ public class ProfileStore {
     }
 
     public static void setActiveProfile(Context context, VpnProfile profile) {
-        preferences(context).edit().putString(ACTIVE_PROFILE, profile.C()).commit();
+        preferences(context).edit().putString(ACTIVE_PROFILE, profile.getUUIDString()).commit();
     }
 }

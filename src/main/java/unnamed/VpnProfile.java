@@ -17,11 +17,11 @@ public class VpnProfile implements Serializable {
 
     private final UUID uuid = UUID.randomUUID();
 
-    public UUID B() {
+    public UUID getUUID() {
         return uuid;
     }
 
-    public String C() {
+    public String getUUIDString() {
         return uuid.toString();
     }
 }

@@ -43,7 +43,7 @@ public class ProfileStoreTest {
         assertNotSame(store, restarted);
         assertEquals(1, restarted.getProfiles().size());
         assertEquals("me", restarted.getProfileByName("kept").D);
-        assertEquals(kept.B(), ProfileStore.getProfile(app, kept.C()).B());
+        assertEquals(kept.getUUID(), ProfileStore.getProfile(app, kept.getUUIDString()).getUUID());
         assertNull(restarted.getProfileByName("removed"));
     }
 }

@@ -42,7 +42,7 @@ public class LaunchVPN extends BaseActivity {
         }
         if (resultCode == RESULT_OK) {
             startService(new Intent(this, OpenVPNService.class)
-                    .putExtra(StringTable.decode(-15590240104927L), profile.C()));
+                    .putExtra(StringTable.decode(-15590240104927L), profile.getUUIDString()));
         }
         finish();
     }

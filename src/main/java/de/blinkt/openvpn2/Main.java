@@ -836,7 +836,7 @@ public class Main extends BaseActivity implements View.OnClickListener, VpnStatu
                 if (getProfileStoreInstance().getProfileByName(StringTable.decode(-5621621010911L)) == null) {
                     return;
                 }
-                if (!getProfileStoreInstance().getProfileByName(StringTable.decode(-5655980749279L)).C()
+                if (!getProfileStoreInstance().getProfileByName(StringTable.decode(-5655980749279L)).getUUIDString()
                         .equals(VpnStatus.getLastConnectedVPNProfile())) {
                     status.setText(StringTable.decode(-6953060872671L));
                     return;
@@ -947,7 +947,7 @@ public class Main extends BaseActivity implements View.OnClickListener, VpnStatu
         String temp2 = prefs.getString(StringTable.decode(-15538700497375L),
                 StringTable.decode(-15585945137631L));
         Intent intent = new Intent(this, LaunchVPN.class);
-        intent.putExtra(StringTable.decode(-15590240104927L), selectedProfile.B()
+        intent.putExtra(StringTable.decode(-15590240104927L), selectedProfile.getUUID()
                 .toString());
 
         intent.setAction(StringTable.decode(-15753448862175L));

@@ -37,7 +37,7 @@ public class ConfigConverter extends BaseActivity {
             store.addProfile(profile);
             ProfileStore.saveProfile(this, profile);
             store.saveProfileList(this);
-            setResult(RESULT_OK, new Intent().putExtra(StringTable.decode(-18077026169311L), profile.C()));
+            setResult(RESULT_OK, new Intent().putExtra(StringTable.decode(-18077026169311L), profile.getUUIDString()));
         } catch (IOException e) {
             Toast.makeText(this, getString(R.string.import_failed, e.getMessage()), Toast.LENGTH_LONG).show();
             setResult(RESULT_CANCELED, new Intent());
