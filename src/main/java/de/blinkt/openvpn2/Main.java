@@ -139,8 +139,8 @@ public class Main extends BaseActivity implements View.OnClickListener, VpnStatu
     public ImageView deleteTweakButton;
     public Switch customTweaksSwitch;
     public AppUpdateManager appUpdateManager;
-    public ListView serverListView;
-    public ServerListAdapter serverListAdapter;
+    public ListView payloadListView;
+    public PayloadListAdapter payloadListAdapter;
 
     public IOpenVPNServiceInternal vpnService;
     public Button connectButton;
@@ -339,7 +339,7 @@ public class Main extends BaseActivity implements View.OnClickListener, VpnStatu
         return StringTable.decode(-46677213393375L);
     }
 
-    public void reloadServers(String payloadName) {
+    public void reloadServers(String group) {
         try {
             if (!serverNames.isEmpty()) {
                 serverNames.clear();
@@ -348,7 +348,7 @@ public class Main extends BaseActivity implements View.OnClickListener, VpnStatu
 
             for (int i = 0; i < jsonArray.length(); ++i) {
 
-                if (payloadName.equals(jsonArray.getJSONObject(i).get(
+                if (group.equals(jsonArray.getJSONObject(i).get(
                         StringTable.decode(-22371993465311L)))) {
                     JSONObject jsonObj = jsonArray.getJSONObject(i);
                     serverNames.add(jsonObj.getString(StringTable
@@ -363,9 +363,9 @@ public class Main extends BaseActivity implements View.OnClickListener, VpnStatu
         }
     }
 
-    // Picks a random server of the payload and returns its index in the server list
-    public int findServerIndex(String payloadName) {
-        reloadServers(payloadName);
+    // Picks a random server of the group and returns its index in the server list
+    public int findServerIndex(String group) {
+        reloadServers(group);
         JSONArray jsonArray = getSettingsServers();
         Random random = new Random();
         int randomIndex = random.nextInt(serverNames.size());
@@ -441,8 +441,8 @@ public class Main extends BaseActivity implements View.OnClickListener, VpnStatu
         serverAdapter = new ServerAdapter(this, serverNames);
         serverSpinner.setAdapter(serverAdapter);
 
-        String payloadName = StringTable.decode(-16457823498719L);
-        reloadServers(payloadName);
+        String group = StringTable.decode(-16457823498719L);
+        reloadServers(group);
 
         payloadSpinner = (Spinner) findViewById(R.id.payload_spin);
         payloads = new ArrayList<>();
@@ -451,9 +451,9 @@ public class Main extends BaseActivity implements View.OnClickListener, VpnStatu
         payloadSpinner.setAdapter(payloadAdapter);
 
         // Payload list setup
-        serverListView = (ListView) findViewById(R.id.server_list);
-        serverListAdapter = new ServerListAdapter(this, payloads);
-        serverListView.setAdapter(serverListAdapter);
+        payloadListView = (ListView) findViewById(R.id.server_list);
+        payloadListAdapter = new PayloadListAdapter(this, payloads);
+        payloadListView.setAdapter(payloadListAdapter);
 
         reloadPayloads();
 
@@ -509,13 +509,13 @@ public class Main extends BaseActivity implements View.OnClickListener, VpnStatu
 
     }
 
-    public class ServerListAdapter extends ArrayAdapter<JSONObject> {
-        public ArrayList<JSONObject> profiles;
+    public class PayloadListAdapter extends ArrayAdapter<JSONObject> {
+        public ArrayList<JSONObject> items;
 
-        public ServerListAdapter(Context context,
-                                 ArrayList<JSONObject> delegates) {
-            super(context, R.layout.vpn_list_item, delegates);
-            this.profiles = delegates;
+        public PayloadListAdapter(Context context,
+                                  ArrayList<JSONObject> items) {
+            super(context, R.layout.vpn_list_item, items);
+            this.items = items;
         }
 
         @Override
@@ -585,8 +585,8 @@ public class Main extends BaseActivity implements View.OnClickListener, VpnStatu
 
             });
 
-            String payloadname = StringTable.decode(-14787081220575L);
-            if (position == prefs.getInt(payloadname, 0)) {
+            String selectedRowKey = StringTable.decode(-14787081220575L);
+            if (position == prefs.getInt(selectedRowKey, 0)) {
                 if (!statusView
                         .getText()
                         .toString()
@@ -601,8 +601,8 @@ public class Main extends BaseActivity implements View.OnClickListener, VpnStatu
                 }
             }
 
-            payloadname = StringTable.decode(-14911635272159L);
-            if (position != prefs.getInt(payloadname, 0)) {
+            selectedRowKey = StringTable.decode(-14911635272159L);
+            if (position != prefs.getInt(selectedRowKey, 0)) {
                 if (statusView
                         .getText()
                         .toString()
@@ -830,8 +830,8 @@ public class Main extends BaseActivity implements View.OnClickListener, VpnStatu
             public void run() {
                 lastStatus = VpnStatus.getLastCleanLogMessage(Main.this);
                 final TextView status = (TextView) findViewById(R.id.status);
-                if (serverListAdapter != null) {
-                    serverListAdapter.notifyDataSetChanged();
+                if (payloadListAdapter != null) {
+                    payloadListAdapter.notifyDataSetChanged();
                 }
                 if (getProfileStoreInstance().getProfileByName(StringTable.decode(-5621621010911L)) == null) {
                     return;
@@ -991,7 +991,7 @@ public class Main extends BaseActivity implements View.OnClickListener, VpnStatu
             }
             Collections.sort(payloads, createPayloadComparator());
             payloadAdapter.notifyDataSetChanged();
-            serverListAdapter.notifyDataSetChanged();
+            payloadListAdapter.notifyDataSetChanged();
 
         } catch (Exception e) {
 
@@ -1476,10 +1476,10 @@ public class Main extends BaseActivity implements View.OnClickListener, VpnStatu
                         }
                     } else {
 
-                        String proxyHost = sni.getText().toString();
-                        String path = customTweakEdit.getText()
+                        String sniHost = sni.getText().toString();
+                        String header = customTweakEdit.getText()
                                 .toString();
-                        if (!name.isEmpty() && !proxyHost.isEmpty()) {
+                        if (!name.isEmpty() && !sniHost.isEmpty()) {
 
                             JSONObject json;
                             try {
@@ -1487,12 +1487,12 @@ public class Main extends BaseActivity implements View.OnClickListener, VpnStatu
                                 json.put(StringTable
                                         .decode(-13008964760031L), name);
                                 json.put(StringTable
-                                        .decode(-13030439596511L), proxyHost);
+                                        .decode(-13030439596511L), sniHost);
                                 json.put(StringTable
                                                 .decode(-13064799334879L),
                                         info.getText().toString());
 
-                                json.put(StringTable.decode(-13086274171359L), path);
+                                json.put(StringTable.decode(-13086274171359L), header);
                                 String frontQuery = f_header.getText()
                                         .toString();
                                 String backQuery = b_header.getText().toString();
@@ -1926,10 +1926,10 @@ public class Main extends BaseActivity implements View.OnClickListener, VpnStatu
                         }
                     } else {
 
-                        String proxyHost = sni.getText().toString();
-                        String path = customTweakEdit.getText().toString();
+                        String sniHost = sni.getText().toString();
+                        String header = customTweakEdit.getText().toString();
 
-                        if (!name.isEmpty() && !proxyHost.isEmpty()) {
+                        if (!name.isEmpty() && !sniHost.isEmpty()) {
 
                             JSONObject json;
                             try {
@@ -1937,13 +1937,13 @@ public class Main extends BaseActivity implements View.OnClickListener, VpnStatu
                                 json.put(StringTable
                                         .decode(-9564400988639L), name);
                                 json.put(StringTable
-                                        .decode(-9585875825119L), proxyHost);
+                                        .decode(-9585875825119L), sniHost);
 
                                 json.put(StringTable
                                                 .decode(-9620235563487L),
                                         info2.getText().toString());
 
-                                json.put(StringTable.decode(-9641710399967L), path);
+                                json.put(StringTable.decode(-9641710399967L), header);
 
                                 String frontQuery = frontq.getText()
                                         .toString();
@@ -2359,9 +2359,9 @@ public class Main extends BaseActivity implements View.OnClickListener, VpnStatu
                 fetchRemoteConfig(false);
             }
         });
-        TextView customSnifferText = (TextView) findViewById
+        TextView versionText = (TextView) findViewById
                 (R.id.servertextVersion);
-        customSnifferText.setText(StringTable
+        versionText.setText(StringTable
                 .decode(-16419168793055L) + getVersionString());
 
         setupSpinners();
@@ -2534,9 +2534,9 @@ public class Main extends BaseActivity implements View.OnClickListener, VpnStatu
                             settings.write(jsondata.toString().getBytes());
                             settings.flush();
                             settings.close();
-                            TextView customSnifferText = (TextView) findViewById
+                            TextView versionText = (TextView) findViewById
                                     (R.id.servertextVersion);
-                            customSnifferText.setText(StringTable.decode
+                            versionText.setText(StringTable.decode
                                     (-14013987107295L)
                                     + getVersionString());
                             setupSpinners();
@@ -2616,10 +2616,10 @@ public class Main extends BaseActivity implements View.OnClickListener, VpnStatu
             ConfigBuilder builder = ConfigBuilder.getInstance(this);
             final JSONObject selectedPayload = (JSONObject) this.payloadSpinner
                     .getSelectedItem();
-            String payloadName = selectedPayload.getString(StringTable
+            String group = selectedPayload.getString(StringTable
                     .decode(-18605307146719L));
             int serverid = findServerIndex
-                    (payloadName);
+                    (group);
             JSONObject server = getSettingsServers()
                     .getJSONObject(serverid);
             String remoteHost = server
@@ -2630,7 +2630,7 @@ public class Main extends BaseActivity implements View.OnClickListener, VpnStatu
                     .getString(
                             StringTable
                                     .decode(-18678321590751L));
-            String remotePortSSL = server
+            String sslHost = server
                     .getString(
                             StringTable
                                     .decode(-18734156165599L));
@@ -2809,11 +2809,11 @@ public class Main extends BaseActivity implements View.OnClickListener, VpnStatu
             } else {
                 builder.setTokenEnabled(false);
             }
-            String sniMode;
+            String customHost;
             if (prefs.getBoolean(StringTable
                             .decode(-21062028440031L),
                     false)) {
-                sniMode = prefs
+                customHost = prefs
                         .getString(StringTable
                                         .decode(-21135042884063L),
                                 StringTable
@@ -2822,7 +2822,7 @@ public class Main extends BaseActivity implements View.OnClickListener, VpnStatu
                                 .decode(-21199467393503L),
                         StringTable
                                 .decode(-21246712033759L)));
-                builder.setCustomHost(sniMode);
+                builder.setCustomHost(customHost);
             } else {
                 if (selectedPayload
                         .has(StringTable
@@ -2843,7 +2843,7 @@ public class Main extends BaseActivity implements View.OnClickListener, VpnStatu
                                 .replace(
                                         StringTable
                                                 .decode(-21384150987231L),
-                                        remotePortSSL);
+                                        sslHost);
                         builder.setCustomPayload(ss3);
                     } else {
                         String ss4 = StringCodec
@@ -2857,7 +2857,7 @@ public class Main extends BaseActivity implements View.OnClickListener, VpnStatu
                                 .replace(
                                         StringTable
                                                 .decode(-21482935235039L),
-                                        remotePortSSL);
+                                        sslHost);
                         builder.setCustomPayload(ss4);
                     }
 
@@ -2880,7 +2880,7 @@ public class Main extends BaseActivity implements View.OnClickListener, VpnStatu
                                 .replace(
                                         StringTable
                                                 .decode(-21689093665247L),
-                                        remotePortSSL);
+                                        sslHost);
                         builder.setCustomHost(ss10);
                         boolean res3 = StringCodec
                                 .decode(selectedPayload
@@ -2889,7 +2889,7 @@ public class Main extends BaseActivity implements View.OnClickListener, VpnStatu
                                 .replace(
                                         StringTable
                                                 .decode(-21757813141983L),
-                                        remotePortSSL)
+                                        sslHost)
                                 .contains(
                                         StringTable
                                                 .decode(-21792172880351L));
@@ -2905,14 +2905,14 @@ public class Main extends BaseActivity implements View.OnClickListener, VpnStatu
                         }
 
                     } else {
-                        sniMode = selectedPayload
+                        customHost = selectedPayload
                                 .getString(StringTable
                                         .decode(-21586014450143L))
                                 .replace(
                                         StringTable
                                                 .decode(-21620374188511L),
-                                        remotePortSSL);
-                        builder.setCustomHost(sniMode);
+                                        sslHost);
+                        builder.setCustomHost(customHost);
                     }
 
                 }
@@ -3022,9 +3022,9 @@ public class Main extends BaseActivity implements View.OnClickListener, VpnStatu
     public void onResume() {
         super.onResume();
 
-        TextView customSnifferText = (TextView) findViewById
+        TextView versionText = (TextView) findViewById
                 (R.id.servertextVersion);
-        customSnifferText.setText(StringTable.
+        versionText.setText(StringTable.
                 decode(-17007579312607L) + getVersionString());
 
         if (appUpdateManager != null) {
@@ -3121,9 +3121,9 @@ public class Main extends BaseActivity implements View.OnClickListener, VpnStatu
                                     showToast(StringTable
                                             .decode(-7202168975839L));
 
-                                    TextView customSnifferText = (TextView) findViewById(
+                                    TextView versionText = (TextView) findViewById(
                                             R.id.servertextVersion);
-                                    customSnifferText
+                                    versionText
                                             .setText(StringTable
                                                     .decode(-7283773354463L)
                                                     + getVersionString());

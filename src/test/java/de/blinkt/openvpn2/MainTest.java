@@ -169,7 +169,7 @@ public class MainTest {
         Main main = loggedIn();
         assertEquals(0, main.serverSpinner.getCount());
         assertEquals(0, main.payloadSpinner.getCount());
-        assertEquals(0, main.serverListView.getCount());
+        assertEquals(0, main.payloadListView.getCount());
         assertEquals("-17007579312607" + "0", text(main, R.id.servertextVersion));
         assertEquals(View.GONE, main.findViewById(R.id.custom_network_layout).getVisibility());
 
@@ -192,7 +192,7 @@ public class MainTest {
         assertEquals(2, main.payloadSpinner.getCount());
         assertEquals("P1", shown(main.payloadSpinner));
         assertEquals("S1", shown(main.serverSpinner));
-        ListView list = main.serverListView;
+        ListView list = main.payloadListView;
         assertEquals(2, list.getCount());
         assertEquals("P2", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.vpn_item_title))
                 .getText().toString());
@@ -388,7 +388,7 @@ public class MainTest {
             }
             importSettings(main, "s" + SETTINGS_SUFFIX, settings(
                     new JSONArray().put(server("S1", FIRST_GROUP, server.socket.getLocalPort())), payloads));
-            ListView list = main.serverListView;
+            ListView list = main.payloadListView;
             assertEquals(3, list.getChildCount());
             assertTrue(main.customTweaksSwitch.getWidth() >= 96 * main.getResources().getDisplayMetrics().density);
 
