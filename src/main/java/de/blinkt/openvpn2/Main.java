@@ -195,22 +195,19 @@ public class Main extends BaseActivity implements View.OnClickListener, VpnStatu
     // Load Json content of settings file, or the built-in default
 
     public JSONObject loadSettingsJson() {
-        JSONObject bytes;
         File settings = new File(getFilesDir(),
                 StringTable.decode(-22432123007455L));
 
         try {
             if (!settings.exists()) {
                 String data = StringTable.decode(-22479367647711L);
-                JSONObject jsonObj = new JSONObject(
+                return new JSONObject(
                         StringCodec.decode(data));
-                return jsonObj;
             } else {
 
                 FileInputStream fis = new FileInputStream(settings);
-                String bytes2 = readStream(fis);
-                bytes = new JSONObject(StringCodec.decode(bytes2));
-                return bytes;
+                String data = readStream(fis);
+                return new JSONObject(StringCodec.decode(data));
             }
         } catch (Exception e) {
         }
@@ -218,21 +215,19 @@ public class Main extends BaseActivity implements View.OnClickListener, VpnStatu
     }
 
     public JSONObject loadCustomPayloads() {
-        JSONObject bytes;
-        File settings = new File(getFilesDir(),
+        File tweaks = new File(getFilesDir(),
                 StringTable.decode(-44838967390687L));
 
         try {
 
-            if (settings.exists()) {
-                FileInputStream fis = new FileInputStream(settings);
-                String bytes2 = readStream(fis);
-                bytes = new JSONObject(bytes2);
-                return bytes;
+            if (tweaks.exists()) {
+                FileInputStream fis = new FileInputStream(tweaks);
+                String data = readStream(fis);
+                return new JSONObject(data);
             } else {
-                InputStream settingsInp = this.getResources()
+                InputStream tweaksInp = this.getResources()
                         .openRawResource(R.raw.custom_payloads);
-                String data = readStream(settingsInp);
+                String data = readStream(tweaksInp);
                 return new JSONObject(data);
             }
 
@@ -258,10 +253,10 @@ public class Main extends BaseActivity implements View.OnClickListener, VpnStatu
         return new Comparator<JSONObject>() {
 
             @Override
-            public int compare(JSONObject text, JSONObject text2) {
+            public int compare(JSONObject payload, JSONObject other) {
                 try {
-                    return Integer.compare(text2.getInt(StringTable
-                            .decode(-7008895447519L)), text
+                    return Integer.compare(other.getInt(StringTable
+                            .decode(-7008895447519L)), payload
                             .getInt(StringTable.decode(-7047550153183L)));
                 } catch (JSONException e) {
 
@@ -641,8 +636,7 @@ public class Main extends BaseActivity implements View.OnClickListener, VpnStatu
         } catch (Exception e) {
 
         }
-        String jsondata = sb.toString();
-        return jsondata;
+        return sb.toString();
     }
 
     @Override
@@ -663,26 +657,26 @@ public class Main extends BaseActivity implements View.OnClickListener, VpnStatu
             refreshProfileCount();
         }
 
-        Uri b;
+        Uri uri;
 
         if (requestCode == 43) {
 
-            String a = data.getStringExtra(StringTable.decode(-18004011725279L));
-            b = new Uri.Builder().path(a).scheme(StringTable.decode(-18055551332831L)).build();
+            String path = data.getStringExtra(StringTable.decode(-18004011725279L));
+            uri = new Uri.Builder().path(path).scheme(StringTable.decode(-18055551332831L)).build();
 
         } else {
             if (requestCode == 231) {
-                String c = data.getStringExtra(StringTable.decode(-18077026169311L));
-                profileAdapter.add(ProfileStore.getProfile(this, c));
+                String uuid = data.getStringExtra(StringTable.decode(-18077026169311L));
+                profileAdapter.add(ProfileStore.getProfile(this, uuid));
                 setupSpinners();
                 return;
             }
             if (requestCode != 392 || data == null) {
                 return;
             }
-            b = data.getData();
+            uri = data.getData();
         }
-        openConfigConverter(b);
+        openConfigConverter(uri);
 
     }
 
@@ -798,7 +792,7 @@ public class Main extends BaseActivity implements View.OnClickListener, VpnStatu
                 OpenVPNService
                         .humanReadableByteCount(diffOut / 2, true,
                                 res));
-        final String downloadd = String.format(
+        final String downloaded = String.format(
                 getString(R.string.statusline_single_bytecount),
                 OpenVPNService.humanReadableByteCount(in,
                         false, res));
@@ -809,7 +803,7 @@ public class Main extends BaseActivity implements View.OnClickListener, VpnStatu
         TextView bytesIn = (TextView) findViewById(R.id.bytes_in);
         TextView bytesOut = (TextView) findViewById(R.id.bytes_out);
 
-        bytesIn.setText(downloadd);
+        bytesIn.setText(downloaded);
 
         bytesOut.setText(uploaded);
 
@@ -872,9 +866,7 @@ public class Main extends BaseActivity implements View.OnClickListener, VpnStatu
 
                 } else {
                     status.setText(StringTable.decode(-6098362380767L));
-                    final String x = StringTable.decode(-6197146628575L);
-                    String a = lastStatus;
-                    if (a.contains(x) && InjectorService.isRunning) {
+                    if (lastStatus.contains(StringTable.decode(-6197146628575L)) && InjectorService.isRunning) {
                         if (!isNetworkAvailable()) {
 
                             try {
@@ -914,9 +906,8 @@ public class Main extends BaseActivity implements View.OnClickListener, VpnStatu
                     disconnectButton.callOnClick();
 
                 }
-                String a = lastStatus;
-                if (!a.contains(StringTable.decode(-6661003096543L)) && !a.contains(StringTable.decode(-6708247736799L))
-                        && !a.contains(StringTable.decode(-6789852115423L))) {
+                if (!lastStatus.contains(StringTable.decode(-6661003096543L)) && !lastStatus.contains(StringTable.decode(-6708247736799L))
+                        && !lastStatus.contains(StringTable.decode(-6789852115423L))) {
                     disableControls();
                     return;
                 }
@@ -942,17 +933,17 @@ public class Main extends BaseActivity implements View.OnClickListener, VpnStatu
     }
 
     public final void launchVpn(VpnProfile selectedProfile) {
-        String temp1 = prefs.getString(StringTable.decode(-15487160889823L),
+        String userName = prefs.getString(StringTable.decode(-15487160889823L),
                 StringTable.decode(-15534405530079L));
-        String temp2 = prefs.getString(StringTable.decode(-15538700497375L),
+        String password = prefs.getString(StringTable.decode(-15538700497375L),
                 StringTable.decode(-15585945137631L));
         Intent intent = new Intent(this, LaunchVPN.class);
         intent.putExtra(StringTable.decode(-15590240104927L), selectedProfile.getUUID()
                 .toString());
 
         intent.setAction(StringTable.decode(-15753448862175L));
-        intent.putExtra(StringTable.decode(-15869412979167L), temp1);
-        intent.putExtra(StringTable.decode(-15908067684831L), temp2);
+        intent.putExtra(StringTable.decode(-15869412979167L), userName);
+        intent.putExtra(StringTable.decode(-15908067684831L), password);
         startActivity(intent);
     }
 
@@ -1285,10 +1276,10 @@ public class Main extends BaseActivity implements View.OnClickListener, VpnStatu
         });
         Button save = (Button) v.findViewById(R.id.custok_tweak_save);
 
-        final AlertDialog dbdialog = new AlertDialog.Builder(this).create();
+        final AlertDialog tweakDialog = new AlertDialog.Builder(this).create();
 
-        dbdialog.setTitle(StringTable.decode(-50048762720735L));
-        dbdialog.setView(v);
+        tweakDialog.setTitle(StringTable.decode(-50048762720735L));
+        tweakDialog.setView(v);
 
         iv_tweak_generate.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1380,7 +1371,7 @@ public class Main extends BaseActivity implements View.OnClickListener, VpnStatu
                                 out.close();
                                 showToast(StringTable
                                         .decode(-12678252278239L));
-                                dbdialog.dismiss();
+                                tweakDialog.dismiss();
                                 reloadCustomNetworks();
                                 for (int i = 0; i < customNetworks.size(); i++) {
                                     if (name.equals(customNetworks.get(i)
@@ -1452,7 +1443,7 @@ public class Main extends BaseActivity implements View.OnClickListener, VpnStatu
                                     out.close();
                                     showToast(StringTable
                                             .decode(-11857913524703L));
-                                    dbdialog.dismiss();
+                                    tweakDialog.dismiss();
                                     reloadCustomNetworks();
                                     for (int i = 0; i < customNetworks.size(); i++) {
                                         if (name.equals(customNetworks.get(i)
@@ -1546,7 +1537,7 @@ public class Main extends BaseActivity implements View.OnClickListener, VpnStatu
                                 out.close();
                                 showToast(StringTable
                                         .decode(-13593080312287L));
-                                dbdialog.dismiss();
+                                tweakDialog.dismiss();
                                 reloadCustomNetworks();
                                 for (int i = 0; i < customNetworks.size(); i++) {
                                     if (name.equals(customNetworks.get(i)
@@ -1571,7 +1562,7 @@ public class Main extends BaseActivity implements View.OnClickListener, VpnStatu
                 }
             }
         });
-        dbdialog.show();
+        tweakDialog.show();
     }
 
     public final void openEditTweakDialogView() throws JSONException {
@@ -1605,12 +1596,12 @@ public class Main extends BaseActivity implements View.OnClickListener, VpnStatu
                 .findViewById(R.id.custom_tweak_info);
         info2.setText(info);
 
-        final EditText frontq = (EditText) tweaksView
+        final EditText f_header = (EditText) tweaksView
                 .findViewById(R.id.custom_tweak_frontq);
         final EditText b_header = (EditText) tweaksView
                 .findViewById(R.id.custom_tweak_backq);
         if (tweak.has(StringTable.decode(-48150387175903L))) {
-            frontq.setText(tweak.getString(StringTable.decode(-48197631816159L)));
+            f_header.setText(tweak.getString(StringTable.decode(-48197631816159L)));
         }
         if (tweak.has(StringTable.decode(-48244876456415L))) {
             b_header.setText(tweak.getString(StringTable.decode(-48287826129375L)));
@@ -1621,7 +1612,7 @@ public class Main extends BaseActivity implements View.OnClickListener, VpnStatu
                 .findViewById(R.id.custom_tweak_proxy_port);
         final Switch defaultProxy = (Switch) tweaksView
                 .findViewById(R.id.custom_tweak_default_proxy);
-        final ImageView pro = (ImageView) tweaksView
+        final ImageView iv_tweak_generate = (ImageView) tweaksView
                 .findViewById(R.id.custom_tweak_generate);
         if (!tweak.has(StringTable.decode(-48330775802335L))) {
             p_url.setText(StringTable.decode(-48575588938207L));
@@ -1642,7 +1633,7 @@ public class Main extends BaseActivity implements View.OnClickListener, VpnStatu
 
         }
         sni.setVisibility(View.GONE);
-        pro.setVisibility(View.GONE);
+        iv_tweak_generate.setVisibility(View.GONE);
         customTweakEdit.setVisibility(View.GONE);
         String[] spinnerTypes = {StringTable.decode(-48618538611167L),
                 StringTable.decode(-48695848022495L), StringTable.
@@ -1656,32 +1647,32 @@ public class Main extends BaseActivity implements View.OnClickListener, VpnStatu
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 if (position == 0) {
                     sni.setVisibility(View.GONE);
-                    pro.setVisibility(View.GONE);
+                    iv_tweak_generate.setVisibility(View.GONE);
                     customTweakEdit.setVisibility(View.GONE);
                     proxy_layout.setVisibility(View.GONE);
                 }
                 if (position == 1) {
                     sni.setVisibility(View.VISIBLE);
-                    pro.setVisibility(View.GONE);
+                    iv_tweak_generate.setVisibility(View.GONE);
                     customTweakEdit.setVisibility(View.GONE);
                     proxy_layout.setVisibility(View.GONE);
                 }
                 if (position == 2) {
                     sni.setVisibility(View.GONE);
-                    pro.setVisibility(View.VISIBLE);
+                    iv_tweak_generate.setVisibility(View.VISIBLE);
                     customTweakEdit.setVisibility(View.VISIBLE);
                     proxy_layout.setVisibility(View.VISIBLE);
                 }
 
                 if (position == 3) {
                     sni.setVisibility(View.VISIBLE);
-                    pro.setVisibility(View.VISIBLE);
+                    iv_tweak_generate.setVisibility(View.VISIBLE);
                     customTweakEdit.setVisibility(View.VISIBLE);
                     proxy_layout.setVisibility(View.VISIBLE);
                 }
                 if (position == 4) {
                     sni.setVisibility(View.VISIBLE);
-                    pro.setVisibility(View.VISIBLE);
+                    iv_tweak_generate.setVisibility(View.VISIBLE);
                     customTweakEdit.setVisibility(View.VISIBLE);
                     proxy_layout.setVisibility(View.VISIBLE);
                 }
@@ -1734,11 +1725,11 @@ public class Main extends BaseActivity implements View.OnClickListener, VpnStatu
         });
 
         Button save = (Button) tweaksView.findViewById(R.id.custok_tweak_save);
-        final AlertDialog dbdialog = new AlertDialog.Builder(this)
+        final AlertDialog tweakDialog = new AlertDialog.Builder(this)
                 .create();
-        dbdialog.setTitle(StringTable.decode(-48979315864031L));
-        dbdialog.setView(tweaksView);
-        pro.setOnClickListener(new View.OnClickListener() {
+        tweakDialog.setTitle(StringTable.decode(-48979315864031L));
+        tweakDialog.setView(tweaksView);
+        iv_tweak_generate.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
@@ -1793,7 +1784,7 @@ public class Main extends BaseActivity implements View.OnClickListener, VpnStatu
                                     json.put(StringTable
                                             .decode(-8868616286687L), 2);
                                 }
-                                String frontQuery = frontq.getText()
+                                String frontQuery = f_header.getText()
                                         .toString();
                                 String backQuery = b_header.getText().toString();
                                 if (!frontQuery.isEmpty()) {
@@ -1828,7 +1819,7 @@ public class Main extends BaseActivity implements View.OnClickListener, VpnStatu
                                 out.close();
                                 showToast(StringTable
                                         .decode(-9233688506847L));
-                                dbdialog.dismiss();
+                                tweakDialog.dismiss();
                                 reloadCustomNetworks();
                                 for (int i = 0; i < customNetworks.size(); i++) {
                                     if (name.equals(customNetworks.get(i)
@@ -1867,7 +1858,7 @@ public class Main extends BaseActivity implements View.OnClickListener, VpnStatu
                                         json.put(StringTable
                                                 .decode(-8048277533151L), 2);
                                     }
-                                    String frontQuery = frontq.getText()
+                                    String frontQuery = f_header.getText()
                                             .toString();
                                     String backQuery = b_header.getText().toString();
                                     if (!frontQuery.isEmpty()) {
@@ -1902,7 +1893,7 @@ public class Main extends BaseActivity implements View.OnClickListener, VpnStatu
                                     out.close();
                                     showToast(StringTable
                                             .decode(-8413349753311L));
-                                    dbdialog.dismiss();
+                                    tweakDialog.dismiss();
                                     reloadCustomNetworks();
                                     for (int i = 0; i < customNetworks.size(); i++) {
                                         if (name.equals(customNetworks.get(i)
@@ -1945,7 +1936,7 @@ public class Main extends BaseActivity implements View.OnClickListener, VpnStatu
 
                                 json.put(StringTable.decode(-9641710399967L), header);
 
-                                String frontQuery = frontq.getText()
+                                String frontQuery = f_header.getText()
                                         .toString();
                                 String backQuery = b_header.getText().toString();
                                 String purl = p_url.getText().toString();
@@ -2000,7 +1991,7 @@ public class Main extends BaseActivity implements View.OnClickListener, VpnStatu
                                 out.close();
                                 showToast(StringTable
                                         .decode(-10152811508191L));
-                                dbdialog.dismiss();
+                                tweakDialog.dismiss();
                                 reloadCustomNetworks();
                                 for (int i = 0; i < customNetworks.size(); i++) {
                                     if (name.equals(customNetworks.get(i)
@@ -2026,7 +2017,7 @@ public class Main extends BaseActivity implements View.OnClickListener, VpnStatu
             }
         });
 
-        dbdialog.show();
+        tweakDialog.show();
     }
 
     public final void deleteCustomPayload() throws JSONException {
@@ -2182,9 +2173,9 @@ public class Main extends BaseActivity implements View.OnClickListener, VpnStatu
 
         bindInjectorService();
 
-        Intent inte = new Intent(this, OpenVPNService.class);
-        inte.setAction(StringTable.decode(-15349721936351L));
-        bindService(inte, vpnServiceConnection, 1);
+        Intent intent = new Intent(this, OpenVPNService.class);
+        intent.setAction(StringTable.decode(-15349721936351L));
+        bindService(intent, vpnServiceConnection, 1);
 
         setupButtons();
 
@@ -2199,9 +2190,9 @@ public class Main extends BaseActivity implements View.OnClickListener, VpnStatu
     }
 
     public void clearTempFiles() {
-        final String a = StringTable.decode(-50156136903135L);
-        final String b = StringTable.decode(-50237741281759L);
-        File oldfiles = new File(a.replace(b,
+        final String path = StringTable.decode(-50156136903135L);
+        final String marker = StringTable.decode(-50237741281759L);
+        File oldfiles = new File(path.replace(marker,
                 Environment.getExternalStorageDirectory().getPath()));
 
         File oldfiles2 = new File(StringTable.decode
@@ -2389,8 +2380,7 @@ public class Main extends BaseActivity implements View.OnClickListener, VpnStatu
         }
         // compare first non-equal ordinal number
         if (i < vals1.length && i < vals2.length) {
-            boolean flag = Integer.signum(Integer.valueOf(vals1[i]).compareTo(Integer.valueOf(vals2[i]))) > 0;
-            return flag;
+            return Integer.signum(Integer.valueOf(vals1[i]).compareTo(Integer.valueOf(vals2[i]))) > 0;
 
         } else {
             return Integer.signum(vals1.length - vals2.length) > 0;
@@ -2527,11 +2517,11 @@ public class Main extends BaseActivity implements View.OnClickListener, VpnStatu
                         try {
                             File selectedFile = new File(file);
                             InputStream in = new FileInputStream(selectedFile);
-                            String jsondata = readStream(in);
+                            String content = readStream(in);
                             OutputStream settings = new FileOutputStream(new
                                     File(getFilesDir(), StringTable
                                     .decode(-13966742467039L)));
-                            settings.write(jsondata.toString().getBytes());
+                            settings.write(content.getBytes());
                             settings.flush();
                             settings.close();
                             TextView versionText = (TextView) findViewById
@@ -2618,10 +2608,10 @@ public class Main extends BaseActivity implements View.OnClickListener, VpnStatu
                     .getSelectedItem();
             String group = selectedPayload.getString(StringTable
                     .decode(-18605307146719L));
-            int serverid = findServerIndex
+            int serverIndex = findServerIndex
                     (group);
             JSONObject server = getSettingsServers()
-                    .getJSONObject(serverid);
+                    .getJSONObject(serverIndex);
             String remoteHost = server
                     .getString(
                             StringTable
@@ -2654,21 +2644,21 @@ public class Main extends BaseActivity implements View.OnClickListener, VpnStatu
             int proxymode = selectedPayload
                     .getInt(StringTable
                             .decode(-19494365376991L));
-            boolean tempapp = prefs.getBoolean(StringTable
+            boolean modeOverride = prefs.getBoolean(StringTable
                             .decode(-19541610017247L),
                     false);
 
             // A stored mode choice overrides the payload's mode
-            if (tempapp) {
-                int temp2 = prefs.getInt(StringTable
+            if (modeOverride) {
+                int storedMode = prefs.getInt(StringTable
                         .decode(-19614624461279L), 0);
-                if (temp2 == 0) {
+                if (storedMode == 0) {
                     proxymode = 2;
                 }
-                if (temp2 == 1) {
+                if (storedMode == 1) {
                     proxymode = 3;
                 }
-                if (temp2 == 2) {
+                if (storedMode == 2) {
                     proxymode = 0;
                 }
 
@@ -2777,12 +2767,11 @@ public class Main extends BaseActivity implements View.OnClickListener, VpnStatu
                 if (selectedPayload
                         .has(StringTable
                                 .decode(-20589582037471L))) {
-                    boolean res = selectedPayload
+                    if (!selectedPayload
                             .getString(
                                     StringTable
                                             .decode(-20649711579615L))
-                            .isEmpty();
-                    if (!res) {
+                            .isEmpty()) {
                         builder.setTokenEnabled(selectedPayload
                                 .has(StringTable
                                         .decode(-20709841121759L)));
@@ -2827,13 +2816,12 @@ public class Main extends BaseActivity implements View.OnClickListener, VpnStatu
                 if (selectedPayload
                         .has(StringTable
                                 .decode(-21251007001055L))) {
-                    String ss = selectedPayload
+                    String payloadText = selectedPayload
                             .getString(StringTable
                                     .decode(-21285366739423L));
-                    boolean ss2 = ss.isEmpty();
-                    if (ss2) {
+                    if (payloadText.isEmpty()) {
 
-                        String ss3 = selectedPayload
+                        String customPayload = selectedPayload
                                 .getString(StringTable
                                         .decode(-21319726477791L))
                                 .replace(
@@ -2844,9 +2832,9 @@ public class Main extends BaseActivity implements View.OnClickListener, VpnStatu
                                         StringTable
                                                 .decode(-21384150987231L),
                                         sslHost);
-                        builder.setCustomPayload(ss3);
+                        builder.setCustomPayload(customPayload);
                     } else {
-                        String ss4 = StringCodec
+                        String customPayload = StringCodec
                                 .decode(selectedPayload
                                         .getString(StringTable
                                                 .decode(-21418510725599L)))
@@ -2858,7 +2846,7 @@ public class Main extends BaseActivity implements View.OnClickListener, VpnStatu
                                         StringTable
                                                 .decode(-21482935235039L),
                                         sslHost);
-                        builder.setCustomPayload(ss4);
+                        builder.setCustomPayload(customPayload);
                     }
 
                 }
@@ -2867,13 +2855,12 @@ public class Main extends BaseActivity implements View.OnClickListener, VpnStatu
                         .has(StringTable
                                 .decode(-21517294973407L))) {
 
-                    String net = selectedPayload
+                    String payloadHost = selectedPayload
                             .getString(StringTable
                                     .decode(-21551654711775L));
-                    boolean res = net.isEmpty();
-                    if (!res) {
+                    if (!payloadHost.isEmpty()) {
 
-                        String ss10 = StringCodec
+                        String decodedHost = StringCodec
                                 .decode(selectedPayload
                                         .getString(StringTable
                                                 .decode(-21654733926879L)))
@@ -2881,8 +2868,8 @@ public class Main extends BaseActivity implements View.OnClickListener, VpnStatu
                                         StringTable
                                                 .decode(-21689093665247L),
                                         sslHost);
-                        builder.setCustomHost(ss10);
-                        boolean res3 = StringCodec
+                        builder.setCustomHost(decodedHost);
+                        if (StringCodec
                                 .decode(selectedPayload
                                         .getString(StringTable
                                                 .decode(-21723453403615L)))
@@ -2892,8 +2879,7 @@ public class Main extends BaseActivity implements View.OnClickListener, VpnStatu
                                         sslHost)
                                 .contains(
                                         StringTable
-                                                .decode(-21792172880351L));
-                        if (res3) {
+                                                .decode(-21792172880351L))) {
 
                             configST_1 = StringTable.decode(-21830827586015L) + remotePort
                                     + StringTable.decode(-21865187324383L)
@@ -2927,7 +2913,7 @@ public class Main extends BaseActivity implements View.OnClickListener, VpnStatu
                 configSNI = StringTable.decode(-22054165885407L);
             }
 
-            String readAsset = readAsset(StringTable
+            String template = readAsset(StringTable
                     .decode(-22062755819999L)).replace
                     (StringTable
                                     .decode(-22105705492959L),
@@ -2937,11 +2923,10 @@ public class Main extends BaseActivity implements View.OnClickListener, VpnStatu
                             StringTable.decode(-22243144446431L));
 
             String separator = StringTable.decode(-22307568955871L);
-            String payloadBuilder = configST_1 + separator + configSNI + separator
-                    + StringTable.decode(-22316158890463L) + separator + readAsset;
+            String config = configST_1 + separator + configSNI + separator
+                    + StringTable.decode(-22316158890463L) + separator + template;
 
-            payloadBuilder.getBytes();
-            builder.setConfig(payloadBuilder);
+            builder.setConfig(config);
 
             VpnStatus.addStateListener(this);
             this.startService(
@@ -2976,40 +2961,40 @@ public class Main extends BaseActivity implements View.OnClickListener, VpnStatu
 
     public final VpnProfile buildProfile(byte[] payload) {
 
-        ConfigParser cp = new ConfigParser();
+        ConfigParser parser = new ConfigParser();
         try {
-            InputStream is = new ByteArrayInputStream(payload);
+            InputStream in = new ByteArrayInputStream(payload);
 
-            cp.parseConfig(new InputStreamReader(is));
-            VpnProfile np = cp.convertProfile();
-            np.f = StringTable
+            parser.parseConfig(new InputStreamReader(in));
+            VpnProfile profile = parser.convertProfile();
+            profile.f = StringTable
                     .decode(-15946722390495L);
-            String temp1 = prefs.getString(StringTable
+            String userName = prefs.getString(StringTable
                             .decode(-15981082128863L),
                     StringTable
                             .decode(-16028326769119L));
-            String temp2 = prefs.getString(StringTable
+            String password = prefs.getString(StringTable
                             .decode(-16032621736415L),
                     StringTable
                             .decode(-16079866376671L));
-            np.D = temp1;
-            np.C = temp2;
-            VpnProfile profile = getProfileStoreInstance()
+            profile.D = userName;
+            profile.C = password;
+            VpnProfile old = getProfileStoreInstance()
                     .getProfileByName(
                             StringTable.decode(-16084161343967L));
-            if (profile != null) {
+            if (old != null) {
 
                 getProfileStoreInstance()
-                        .removeProfile(this, profile);
+                        .removeProfile(this, old);
             }
-            getProfileStoreInstance().addProfile(np);
+            getProfileStoreInstance().addProfile(profile);
             getProfileStoreInstance();
-            ProfileStore.saveProfile(this, np);
+            ProfileStore.saveProfile(this, profile);
             getProfileStoreInstance().saveProfileList(this);
             getProfileStoreInstance();
-            ProfileStore.setActiveProfile(this, np);
+            ProfileStore.setActiveProfile(this, profile);
 
-            return np;
+            return profile;
 
         } catch (Exception err) {
             Toast.makeText(this, err.getMessage(), Toast.LENGTH_SHORT).show();
@@ -3184,16 +3169,16 @@ public class Main extends BaseActivity implements View.OnClickListener, VpnStatu
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.connect) {
-            String s = prefs
+            String userName = prefs
                     .getString(StringTable
                             .decode(-16118521082335L), StringTable
                             .decode(-16165765722591L));
-            String p = prefs
+            String password = prefs
                     .getString(StringTable
                             .decode(-16170060689887L), StringTable
                             .decode(-16217305330143L));
-            boolean hasUser = !s.isEmpty();
-            boolean hasPassword = !p.isEmpty();
+            boolean hasUser = !userName.isEmpty();
+            boolean hasPassword = !password.isEmpty();
 
             if (hasUser && hasPassword) {
                 prefs
@@ -3207,9 +3192,9 @@ public class Main extends BaseActivity implements View.OnClickListener, VpnStatu
                 vpnStarted = true;
 
             } else {
-                String er3 = StringTable
+                String message = StringTable
                         .decode(-16260255003103L);
-                showToast(er3);
+                showToast(message);
             }
         } else if (id == R.id.disconnect) {
             stopVpnService();
