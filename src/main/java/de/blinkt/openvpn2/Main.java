@@ -412,7 +412,7 @@ public class Main extends BaseActivity implements View.OnClickListener, VpnStatu
     }
 
     public void setupNotifButton() {
-        final ImageView contextual_popup_menu_button = (ImageView) findViewById(R.id.menu_notif);
+        final ImageView contextual_popup_menu_button = findViewById(R.id.menu_notif);
 
         contextual_popup_menu_button.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -430,7 +430,7 @@ public class Main extends BaseActivity implements View.OnClickListener, VpnStatu
 
         new ServerLoader(Main.this, serverList);
 
-        serverSpinner = (Spinner) findViewById(R.id.server_spin);
+        serverSpinner = findViewById(R.id.server_spin);
 
         serverNames = new ArrayList<String>();
         serverAdapter = new ServerAdapter(this, serverNames);
@@ -439,14 +439,14 @@ public class Main extends BaseActivity implements View.OnClickListener, VpnStatu
         String group = StringTable.decode(-16457823498719L);
         reloadServers(group);
 
-        payloadSpinner = (Spinner) findViewById(R.id.payload_spin);
+        payloadSpinner = findViewById(R.id.payload_spin);
         payloads = new ArrayList<>();
 
         payloadAdapter = new PayloadAdapter(this, payloads);
         payloadSpinner.setAdapter(payloadAdapter);
 
         // Payload list setup
-        payloadListView = (ListView) findViewById(R.id.server_list);
+        payloadListView = findViewById(R.id.server_list);
         payloadListAdapter = new PayloadListAdapter(this, payloads);
         payloadListView.setAdapter(payloadListAdapter);
 
@@ -519,7 +519,7 @@ public class Main extends BaseActivity implements View.OnClickListener, VpnStatu
             convertView = LayoutInflater.from(getContext()).inflate(
                     R.layout.payloadlistitem, parent, false);
 
-            TextView name = (TextView) convertView
+            TextView name = convertView
                     .findViewById(R.id.vpn_item_title);
             String payloadName = StringTable.decode(-14722656711135L);
             try {
@@ -536,8 +536,8 @@ public class Main extends BaseActivity implements View.OnClickListener, VpnStatu
             }
             name.setText(payloadName);
 
-            final TextView statusView = (TextView) Main.this.findViewById(R.id.status);
-            final Button connectBtn = (Button) convertView
+            final TextView statusView = Main.this.findViewById(R.id.status);
+            final Button connectBtn = convertView
                     .findViewById(R.id.connect);
 
             connectBtn.setOnClickListener(new View.OnClickListener() {
@@ -650,7 +650,6 @@ public class Main extends BaseActivity implements View.OnClickListener, VpnStatu
 
             VpnProfile profile = ProfileStore.getProfile(this, data.getStringExtra(StringTable.
                     decode(-17875162706399L)));
-            getProfileStoreInstance();
             ProfileStore
                     .saveProfile(this, profile);
             setupSpinners();
@@ -671,7 +670,7 @@ public class Main extends BaseActivity implements View.OnClickListener, VpnStatu
                 setupSpinners();
                 return;
             }
-            if (requestCode != 392 || data == null) {
+            if (requestCode != 392) {
                 return;
             }
             uri = data.getData();
@@ -712,7 +711,7 @@ public class Main extends BaseActivity implements View.OnClickListener, VpnStatu
     public final void bindInjectorService() {
 
         Intent in = new Intent(this, InjectorService.class);
-        bindService(in, injectorConnection, 1);
+        bindService(in, injectorConnection, Context.BIND_AUTO_CREATE);
 
     }
 
@@ -800,8 +799,8 @@ public class Main extends BaseActivity implements View.OnClickListener, VpnStatu
                 getString(R.string.statusline_single_bytecount),
                 OpenVPNService.humanReadableByteCount(out,
                         false, res));
-        TextView bytesIn = (TextView) findViewById(R.id.bytes_in);
-        TextView bytesOut = (TextView) findViewById(R.id.bytes_out);
+        TextView bytesIn = findViewById(R.id.bytes_in);
+        TextView bytesOut = findViewById(R.id.bytes_out);
 
         bytesIn.setText(downloaded);
 
@@ -823,7 +822,7 @@ public class Main extends BaseActivity implements View.OnClickListener, VpnStatu
             @Override
             public void run() {
                 lastStatus = VpnStatus.getLastCleanLogMessage(Main.this);
-                final TextView status = (TextView) findViewById(R.id.status);
+                final TextView status = findViewById(R.id.status);
                 if (payloadListAdapter != null) {
                     payloadListAdapter.notifyDataSetChanged();
                 }
@@ -1016,17 +1015,17 @@ public class Main extends BaseActivity implements View.OnClickListener, VpnStatu
     }
 
     public void setupCustomTweaks(boolean isExtendedVisible) {
-        LinearLayout extendedOptions = (LinearLayout) findViewById(R.id.custom_network_layout);
+        LinearLayout extendedOptions = findViewById(R.id.custom_network_layout);
 
         if (isExtendedVisible) {
 
             extendedOptions.setVisibility(View.VISIBLE);
 
         }
-        customTweaksSwitch = (Switch) findViewById(R.id.n_customtweaks);
-        addTweakButton = (ImageView) findViewById(R.id.custom_add_tweaks);
-        editTweakButton = (ImageView) findViewById(R.id.custom_edit_tweaks);
-        deleteTweakButton = (ImageView) findViewById(R.id.custom_delete_tweaks);
+        customTweaksSwitch = findViewById(R.id.n_customtweaks);
+        addTweakButton = findViewById(R.id.custom_add_tweaks);
+        editTweakButton = findViewById(R.id.custom_edit_tweaks);
+        deleteTweakButton = findViewById(R.id.custom_delete_tweaks);
         addTweakButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1134,7 +1133,7 @@ public class Main extends BaseActivity implements View.OnClickListener, VpnStatu
 
     public void setupNetworkSpinner() {
         customNetworks = new ArrayList<>();
-        customNetworkSpinner = (Spinner) findViewById(R.id.custom_networks);
+        customNetworkSpinner = findViewById(R.id.custom_networks);
 
         customNetworkAdapter = new CustomNetworkAdapter(this, customNetworks);
         customNetworkSpinner.setAdapter(customNetworkAdapter);
@@ -1171,18 +1170,18 @@ public class Main extends BaseActivity implements View.OnClickListener, VpnStatu
     public final void openAddTweakDialogView() {
         View v = getLayoutInflater().inflate(R.layout.custom_tweak_dialog, null);
 
-        final EditText tweakName = (EditText) v.findViewById(R.id.custom_tweak_name);
-        final Spinner tweakMode = (Spinner) v.findViewById(R.id.custom_tweak_mode);
-        this.customTweakEdit = (EditText) v.findViewById(R.id.custom_tweak_edit);
-        final LinearLayout proxy_layout = (LinearLayout) v.findViewById(R.id.custom_tweak_proxy_layout);
-        final EditText sni = (EditText) v.findViewById(R.id.custom_tweak_sni);
-        final EditText info = (EditText) v.findViewById(R.id.custom_tweak_info);
-        final EditText f_header = (EditText) v.findViewById(R.id.custom_tweak_frontq);
-        final EditText b_header = (EditText) v.findViewById(R.id.custom_tweak_backq);
-        final EditText p_url = (EditText) v.findViewById(R.id.custom_tweak_proxy);
-        final EditText p_port = (EditText) v.findViewById(R.id.custom_tweak_proxy_port);
-        final Switch defaultProxy = (Switch) v.findViewById(R.id.custom_tweak_default_proxy);
-        final ImageView iv_tweak_generate = (ImageView) v.findViewById(R.id.custom_tweak_generate);
+        final EditText tweakName = v.findViewById(R.id.custom_tweak_name);
+        final Spinner tweakMode = v.findViewById(R.id.custom_tweak_mode);
+        this.customTweakEdit = v.findViewById(R.id.custom_tweak_edit);
+        final LinearLayout proxy_layout = v.findViewById(R.id.custom_tweak_proxy_layout);
+        final EditText sni = v.findViewById(R.id.custom_tweak_sni);
+        final EditText info = v.findViewById(R.id.custom_tweak_info);
+        final EditText f_header = v.findViewById(R.id.custom_tweak_frontq);
+        final EditText b_header = v.findViewById(R.id.custom_tweak_backq);
+        final EditText p_url = v.findViewById(R.id.custom_tweak_proxy);
+        final EditText p_port = v.findViewById(R.id.custom_tweak_proxy_port);
+        final Switch defaultProxy = v.findViewById(R.id.custom_tweak_default_proxy);
+        final ImageView iv_tweak_generate = v.findViewById(R.id.custom_tweak_generate);
         defaultProxy.setChecked(true);
         if (defaultProxy.isChecked()) {
             p_url.setText(StringTable.decode(-49614971023839L));
@@ -1274,7 +1273,7 @@ public class Main extends BaseActivity implements View.OnClickListener, VpnStatu
             }
 
         });
-        Button save = (Button) v.findViewById(R.id.custok_tweak_save);
+        Button save = v.findViewById(R.id.custok_tweak_save);
 
         final AlertDialog tweakDialog = new AlertDialog.Builder(this).create();
 
@@ -1573,32 +1572,32 @@ public class Main extends BaseActivity implements View.OnClickListener, VpnStatu
 
         View tweaksView = getLayoutInflater().inflate(
                 R.layout.custom_tweak_dialog, null);
-        final EditText tweakName = (EditText) tweaksView
+        final EditText tweakName = tweaksView
                 .findViewById(R.id.custom_tweak_name);
         tweakName.setText(name);
-        final Spinner tweakMode = (Spinner) tweaksView
+        final Spinner tweakMode = tweaksView
                 .findViewById(R.id.custom_tweak_mode);
-        this.customTweakEdit = (EditText) tweaksView.findViewById(R.id.custom_tweak_edit);
+        this.customTweakEdit = tweaksView.findViewById(R.id.custom_tweak_edit);
         if (tweak.has(StringTable.decode(-48012948222431L))) {
             customTweakEdit.setText(tweak
                     .getString(StringTable.decode(-48047307960799L)));
         }
-        final LinearLayout proxy_layout = (LinearLayout) tweaksView
+        final LinearLayout proxy_layout = tweaksView
                 .findViewById(R.id.custom_tweak_proxy_layout);
-        final EditText sni = (EditText) tweaksView
+        final EditText sni = tweaksView
                 .findViewById(R.id.custom_tweak_sni);
         if (tweak.has(StringTable.decode(-48081667699167L))) {
             sni.setText(tweak
                     .getString(StringTable.decode(-48116027437535L)));
         }
 
-        final EditText info2 = (EditText) tweaksView
+        final EditText info2 = tweaksView
                 .findViewById(R.id.custom_tweak_info);
         info2.setText(info);
 
-        final EditText f_header = (EditText) tweaksView
+        final EditText f_header = tweaksView
                 .findViewById(R.id.custom_tweak_frontq);
-        final EditText b_header = (EditText) tweaksView
+        final EditText b_header = tweaksView
                 .findViewById(R.id.custom_tweak_backq);
         if (tweak.has(StringTable.decode(-48150387175903L))) {
             f_header.setText(tweak.getString(StringTable.decode(-48197631816159L)));
@@ -1606,13 +1605,13 @@ public class Main extends BaseActivity implements View.OnClickListener, VpnStatu
         if (tweak.has(StringTable.decode(-48244876456415L))) {
             b_header.setText(tweak.getString(StringTable.decode(-48287826129375L)));
         }
-        final EditText p_url = (EditText) tweaksView
+        final EditText p_url = tweaksView
                 .findViewById(R.id.custom_tweak_proxy);
-        final EditText p_port = (EditText) tweaksView
+        final EditText p_port = tweaksView
                 .findViewById(R.id.custom_tweak_proxy_port);
-        final Switch defaultProxy = (Switch) tweaksView
+        final Switch defaultProxy = tweaksView
                 .findViewById(R.id.custom_tweak_default_proxy);
-        final ImageView iv_tweak_generate = (ImageView) tweaksView
+        final ImageView iv_tweak_generate = tweaksView
                 .findViewById(R.id.custom_tweak_generate);
         if (!tweak.has(StringTable.decode(-48330775802335L))) {
             p_url.setText(StringTable.decode(-48575588938207L));
@@ -1724,7 +1723,7 @@ public class Main extends BaseActivity implements View.OnClickListener, VpnStatu
 
         });
 
-        Button save = (Button) tweaksView.findViewById(R.id.custok_tweak_save);
+        Button save = tweaksView.findViewById(R.id.custok_tweak_save);
         final AlertDialog tweakDialog = new AlertDialog.Builder(this)
                 .create();
         tweakDialog.setTitle(StringTable.decode(-48979315864031L));
@@ -2165,7 +2164,7 @@ public class Main extends BaseActivity implements View.OnClickListener, VpnStatu
             }
         });
 
-        adView = (AdView) this.findViewById(R.id.adView);
+        adView = this.findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
 
@@ -2175,7 +2174,7 @@ public class Main extends BaseActivity implements View.OnClickListener, VpnStatu
 
         Intent intent = new Intent(this, OpenVPNService.class);
         intent.setAction(StringTable.decode(-15349721936351L));
-        bindService(intent, vpnServiceConnection, 1);
+        bindService(intent, vpnServiceConnection, Context.BIND_AUTO_CREATE);
 
         setupButtons();
 
@@ -2328,21 +2327,21 @@ public class Main extends BaseActivity implements View.OnClickListener, VpnStatu
     // Set up connect, disconnect, logout and update buttons
     public final void setupButtons() {
 
-        this.connectButton = (Button) findViewById(R.id.connect);
-        this.disconnectButton = (Button) findViewById(R.id.disconnect);
+        this.connectButton = findViewById(R.id.connect);
+        this.disconnectButton = findViewById(R.id.disconnect);
 
         connectButton.setOnClickListener(this);
         disconnectButton.setOnClickListener(this);
         disconnectButton.setVisibility(View.GONE);
 
-        ImageView logout = (ImageView) findViewById(R.id.logout);
+        ImageView logout = findViewById(R.id.logout);
         logout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showLogoutDialog();
             }
         });
-        Button checkUpdate = (Button) findViewById
+        Button checkUpdate = findViewById
                 (R.id.check_update_button);
         checkUpdate.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -2350,7 +2349,7 @@ public class Main extends BaseActivity implements View.OnClickListener, VpnStatu
                 fetchRemoteConfig(false);
             }
         });
-        TextView versionText = (TextView) findViewById
+        TextView versionText = findViewById
                 (R.id.servertextVersion);
         versionText.setText(StringTable
                 .decode(-16419168793055L) + getVersionString());
@@ -2524,7 +2523,7 @@ public class Main extends BaseActivity implements View.OnClickListener, VpnStatu
                             settings.write(content.getBytes());
                             settings.flush();
                             settings.close();
-                            TextView versionText = (TextView) findViewById
+                            TextView versionText = findViewById
                                     (R.id.servertextVersion);
                             versionText.setText(StringTable.decode
                                     (-14013987107295L)
@@ -2988,10 +2987,8 @@ public class Main extends BaseActivity implements View.OnClickListener, VpnStatu
                         .removeProfile(this, old);
             }
             getProfileStoreInstance().addProfile(profile);
-            getProfileStoreInstance();
             ProfileStore.saveProfile(this, profile);
             getProfileStoreInstance().saveProfileList(this);
-            getProfileStoreInstance();
             ProfileStore.setActiveProfile(this, profile);
 
             return profile;
@@ -3007,7 +3004,7 @@ public class Main extends BaseActivity implements View.OnClickListener, VpnStatu
     public void onResume() {
         super.onResume();
 
-        TextView versionText = (TextView) findViewById
+        TextView versionText = findViewById
                 (R.id.servertextVersion);
         versionText.setText(StringTable.
                 decode(-17007579312607L) + getVersionString());
@@ -3106,7 +3103,7 @@ public class Main extends BaseActivity implements View.OnClickListener, VpnStatu
                                     showToast(StringTable
                                             .decode(-7202168975839L));
 
-                                    TextView versionText = (TextView) findViewById(
+                                    TextView versionText = findViewById(
                                             R.id.servertextVersion);
                                     versionText
                                             .setText(StringTable
