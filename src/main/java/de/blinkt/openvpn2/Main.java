@@ -3035,8 +3035,8 @@ public class Main extends BaseActivity implements View.OnClickListener, VpnStatu
         }
 
         refreshExpiry();
-        boolean tempToggle = prefs.getBoolean(StringTable.decode(-17046234018271L), false);
-        setupCustomTweaks(tempToggle);
+        boolean showCustomTweaks = prefs.getBoolean(StringTable.decode(-17046234018271L), false);
+        setupCustomTweaks(showCustomTweaks);
         fetchRemoteConfig(true);
 
         String tempExpiryDate = prefs.getString(StringTable.decode(-17093478658527L),
